@@ -1,0 +1,8 @@
+package app.billing;
+
+/**
+ * One attempt against a single endpoint. Any exception counts as that endpoint failing.
+ */
+public interface EndpointCall {
+  Object fetchFrom(String endpoint) throws Exception;
+}
