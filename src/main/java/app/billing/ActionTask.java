@@ -3,7 +3,7 @@
  * MainActivity.dispatchToWeb under the same request id. JsBridge chooses the mode and the thread.
  * Account, payment and haptic actions (mode 0) and audio download control (mode 2) are posted to
  * the main handler. Content requests (mode 1) run on the I/O executor. Payment flows are handed on
- * to PurchaseFlow or PayAction, and server calls go through Entitlements.enqueue with a
+ * to PurchaseFlow or ActionRunnable, and server calls go through Entitlements.enqueue with a
  * RequestCallback whose mode decides how the reply is forwarded.
  */
 package app.billing;
@@ -100,21 +100,21 @@ public final class ActionTask implements Runnable {
                 MainActivity.dispatchToWeb(activity, requestId, MainActivity.buildPaymentConfig(activity), null);
                 return;
             case "purchase":
-                String provider = MainActivity.resolveProvider(activity, params);
+                String provider = MainActivity.requireProvider(activity, params);
                 // Purchase and restore both refuse to start while another billing operation is
                 // pending, and answer payment_busy instead.
-                if (MainActivity.hasPendingBilling(activity)) {
+                if (MainActivity.isBillingBusy(activity)) {
                     MainActivity.dispatchToWeb(activity, requestId, null, "payment_busy");
                 } else {
                     // The web provider uses PurchaseFlow mode 0, the dialog-and-checkout path, and
-                    // any other provider goes to PayAction mode 1. Without a stored phone hint,
+                    // any other provider goes to ActionRunnable mode 1. Without a stored phone hint,
                     // the runnable waits behind the phone dialog.
                     if ("web".equals(provider)) {
                         PurchaseFlow launch = new PurchaseFlow(bridge, 0);
                         if (Entitlements.hasPhoneHint()) launch.run();
                         else PurchaseHelper.showPhoneDialog(activity, launch);
                     } else {
-                        PayAction pay = new PayAction(bridge, provider, 1);
+                        ActionRunnable pay = new ActionRunnable(bridge, provider, 1);
                         if (Entitlements.hasPhoneHint()) pay.run();
                         else PurchaseHelper.showPhoneDialog(activity, pay);
                     }
@@ -124,18 +124,18 @@ public final class ActionTask implements Runnable {
                 }
                 return;
             case "restore":
-                String providerName = MainActivity.resolveProvider(activity, params);
-                if (MainActivity.hasPendingBilling(activity)) {
+                String providerName = MainActivity.requireProvider(activity, params);
+                if (MainActivity.isBillingBusy(activity)) {
                     MainActivity.dispatchToWeb(activity, requestId, null, "payment_busy");
                 } else {
                     if ("web".equals(providerName)) {
                         // Restore mirrors purchase, using PurchaseFlow mode 1 for the web provider
-                        // and PayAction mode 2 for others.
+                        // and ActionRunnable mode 2 for others.
                         PurchaseFlow restore = new PurchaseFlow(bridge, 1);
                         if (Entitlements.hasPhoneHint()) restore.run();
                         else PurchaseHelper.showPhoneDialog(activity, restore);
                     } else {
-                        PayAction pay = new PayAction(bridge, providerName, 2);
+                        ActionRunnable pay = new ActionRunnable(bridge, providerName, 2);
                         if (Entitlements.hasPhoneHint()) pay.run();
                         else PurchaseHelper.showPhoneDialog(activity, pay);
                     }
@@ -145,7 +145,7 @@ public final class ActionTask implements Runnable {
             case "gift":
                 String code = params.optString("code");
                 RequestCallback callback = new RequestCallback(bridge, requestId, 2);
-                Context giftContext = Entitlements.context;
+                Context giftContext = Entitlements.appContext;
                 try {
                     // The reply arrives later through RequestCallback mode 2, which forwards the
                     // server result or its error.
@@ -194,7 +194,7 @@ public final class ActionTask implements Runnable {
             case "contactStart":
                 String phone = params.optString("phone");
                 RequestCallback contactCallback = new RequestCallback(bridge, requestId, 5);
-                Context contactContext = Entitlements.context;
+                Context contactContext = Entitlements.appContext;
                 try {
                     // Any exception here, including a failed enqueue, is reported through the
                     // callback as invalid_phone rather than as the outer connection error.
@@ -206,7 +206,7 @@ public final class ActionTask implements Runnable {
             case "otpStart":
                 String number = params.optString("phone");
                 RequestCallback otpCallback = new RequestCallback(bridge, requestId, 6);
-                Context otpContext = Entitlements.context;
+                Context otpContext = Entitlements.appContext;
                 try {
                     // Mode 6 forwards the start result, and any local failure to build or enqueue
                     // becomes invalid_phone.
@@ -220,7 +220,7 @@ public final class ActionTask implements Runnable {
                 String challenge = params.optString("challenge");
                 String otpCode = params.optString("code");
                 RequestCallback verifyCallback = new RequestCallback(bridge, requestId, 7);
-                Context verifyContext = Entitlements.context;
+                Context verifyContext = Entitlements.appContext;
                 try {
                     // Sends phone, challenge and code in one body. A local failure is reported as
                     // otp_invalid through mode 7.
@@ -232,7 +232,7 @@ public final class ActionTask implements Runnable {
             case "recoveryStart":
                 String recoveryKey = params.optString("recovery_key");
                 RequestCallback recoveryCallback = new RequestCallback(bridge, requestId, 4);
-                Context recoveryContext = Entitlements.context;
+                Context recoveryContext = Entitlements.appContext;
                 try {
                     // A local failure becomes recovery_invalid, the same code accountEnsure uses.
                     Entitlements.enqueue("/v1/account/recovery", new JSONObject().put("recovery_key", recoveryKey), recoveryCallback);

@@ -115,7 +115,7 @@ public final class ApiCall implements EndpointCall {
         if (cache && response.has("_offline")) {
             JSONObject offline = response.getJSONObject("_offline");
             try {
-                client.offlineCache.save(endpoint, params == null ? new JSONObject() : params, offline, nonceString);
+                client.fallback.storeResponse(endpoint, params == null ? new JSONObject() : params, offline, nonceString);
             } catch (IOException rejected) {
                 // a failed offline save does not fail the request
             }
@@ -152,7 +152,7 @@ public final class ApiCall implements EndpointCall {
         JSONObject grant;
         try {
         JSONObject body = new JSONObject()
-                    .put("package", Entitlements.context.getPackageName()).put("device_id", Entitlements.deviceHash)
+                    .put("package", Entitlements.appContext.getPackageName()).put("device_id", Entitlements.deviceHash)
                     .put("nonce", nonceString)
                     .put("account_policy",
                     1);if (Entitlements.hasPhoneSession())
@@ -256,12 +256,12 @@ public final class ApiCall implements EndpointCall {
                 // Changed under the class lock so the status and its anchors move together. The
                 // whole signed reply is stored, not just the grant. boot_count falls back to -2
                 // when absent.
-                Entitlements.statusJson = grant;Entitlements.anchorElapsed = requestElapsed;Entitlements.lastCheckTime = SystemClock.elapsedRealtime();Entitlements.anchorBoot = Settings.Global.getInt(
-                    Entitlements.context.getContentResolver(),
+                Entitlements.grant = grant;Entitlements.anchorElapsed = requestElapsed;Entitlements.checkedElapsed = SystemClock.elapsedRealtime();Entitlements.anchorBoot = Settings.Global.getInt(
+                    Entitlements.appContext.getContentResolver(),
                             "boot_count",
                     -2);Entitlements.prefs().edit().putString("signed_grant", reply.toString()).putLong("anchor_elapsed", Entitlements.anchorElapsed)
                             .putInt("anchor_boot",
-                    Entitlements.anchorBoot).putLong("checked_elapsed", Entitlements.lastCheckTime).apply();
+                    Entitlements.anchorBoot).putLong("checked_elapsed", Entitlements.checkedElapsed).apply();
             }
         } finally {
             connection.disconnect();

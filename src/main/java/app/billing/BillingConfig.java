@@ -7,6 +7,8 @@ import android.content.pm.ServiceInfo;
 
 import ir.fenrirel.poetbooks.MainActivity;
 
+import org.json.JSONObject;
+
 /**
  * Store-specific billing constants, all chosen by one flag.
  */
@@ -37,6 +39,17 @@ public final class BillingConfig {
   public final String localizeStoreNames(String text) {
     if (!myket) return text;
     return text.replace("کافه\u200cبازار", storeLabel).replace("کافه بازار", storeLabel).replace("بازار", storeLabel);
+  }
+
+  /** The purchase data the page may see, or null when it does not parse. */
+  public final JSONObject parsePurchase(String raw) {
+    try {
+      JSONObject data = new JSONObject(raw);
+      return new JSONObject().put("store", storeName).put("product", data.optString("productId"))
+          .put("order_id", data.optString("orderId")).put("purchase_time", data.optLong("purchaseTime"));
+    } catch (Exception invalid) {
+      return null;
+    }
   }
 
   public final Intent createBindIntent(MainActivity activity) {

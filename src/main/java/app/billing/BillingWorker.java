@@ -53,7 +53,7 @@ public final class BillingWorker implements Runnable {
                     // At most 20 pages are read. A repeated token, or a token still present on the
                     // twentieth page, throws instead of paging forever.
                     for (int pageCount = 0; pageCount < 20; pageCount++) {
-                        Bundle page = billingService2.service.getPurchases(3, billingService2.context.getPackageName(), billingService2.config.productType, continuationToken);
+                        Bundle page = billingService2.service.getPurchases(3, billingService2.context.getPackageName(), billingService2.config.skuType, continuationToken);
                         BillingClient.checkResponse(page);
                         ArrayList<String> raws = page.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                         ArrayList<String> sign = page.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -97,7 +97,7 @@ public final class BillingWorker implements Runnable {
                 BillingClient billingService = owner;
                 String product = productId;
                 try {
-                    Bundle bundle = billingService.service.getBuyIntent(3, billingService.context.getPackageName(), billingService.productId, billingService.config.productType, product);
+                    Bundle bundle = billingService.service.getBuyIntent(3, billingService.context.getPackageName(), billingService.productId, billingService.config.skuType, product);
                     Object object = bundle == null ? null : bundle.get("RESPONSE_CODE");
                     // Response code 7 is the Play Billing "item already owned" result. It is
                     // handled by a timeout task rather than shown as an error.

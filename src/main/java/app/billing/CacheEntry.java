@@ -1,5 +1,5 @@
 /*
- * Holds one cached JSON reply with its key and owning client. Expiry uses elapsedRealtime, which
+ * Holds one narration request with its audio's SHA-256, size and owning client. Expiry uses elapsedRealtime, which
  * keeps counting through sleep and ignores wall-clock changes.
  */
 package app.billing;
@@ -11,15 +11,15 @@ import org.json.JSONObject;
 /** Cached response that expires 14 minutes after it is created. */
 public final class CacheEntry {
     public final JSONObject payload;
-    public final String key;
-    public final long storedAt;
+    public final String sha256;
+    public final long bytes;
     public final TrialBillingClient owner;
     public final long expiresAt;
-    public CacheEntry(JSONObject payload, String key, long storedAt, TrialBillingClient owner) {
+    public CacheEntry(JSONObject payload, String sha256, long bytes, TrialBillingClient owner) {
         this.payload = payload;
-        this.key = key;
-        this.storedAt = storedAt;
+        this.sha256 = sha256;
+        this.bytes = bytes;
         this.owner = owner;
-        // Expiry is counted from construction, not from the storedAt value the caller passes in.
+        // Expiry is counted from construction, not from any time the caller holds.
         expiresAt = SystemClock.elapsedRealtime() + 840000L;
     }}

@@ -99,7 +99,7 @@ public final class DeferredTask implements Runnable {
                 // With no client for this product id, nothing is posted.
                 BillingClient client = (BillingClient) source.clients.get(productId);
                 if (client != null) {
-                    JSONObject purchase = client.purchaseJson();
+                    JSONObject purchase = client.billingInfo();
                     source.mainHandler.post(new DeferredTask(source, purchase, 2));
                 }
         }

@@ -52,17 +52,17 @@ public final class EndpointFailover {
           boolean retryable;
           // Kinds 0, 1 and 3 retry only IO errors. Other kinds also retry API errors whose code
           // marks a connection or provider outage.
-          switch (healthCheck.kind) {
+          switch (healthCheck.variant) {
             case 0:
             case 1:
             case 3:
               retryable = error instanceof IOException;
               break;
             default:
-              if (error instanceof ApiException) {
+              if (error instanceof EntitlementException) {
                 retryable = Arrays.asList("connection", "server_error", "bazaar_unavailable",
                     "myket_unavailable", "provider_unavailable", "snapppay_unavailable")
-                    .contains(((ApiException) error).code);
+                    .contains(((EntitlementException) error).reason);
               } else {
                 retryable = error instanceof IOException;
               }

@@ -25,13 +25,13 @@ public final class EntitlementCheckTask implements Runnable {
                         // Runs on the worker thread. Every outcome is posted so that the callback
                         // runs on the main handler.
                         JSONObject result = Entitlements.requestEndpoint(action, request, forceRefresh);
-                        Entitlements.mainHandler.post(new DeliverResult(callback, result, 1));
+                        Entitlements.mainHandler.post(new ContentRefreshTask(callback, result, 1));
                 } catch (EntitlementException failure) {
                         Entitlements.mainHandler.post(new ErrorCallbackTask(callback, failure, 0));
                 } catch (SignatureException | JSONException tamperedResponse) {
-                        Entitlements.mainHandler.post(new DeliverGeneric(callback, 2));
+                        Entitlements.mainHandler.post(new ResultNotifier(callback, 2));
                 } catch (Exception uncertainFailure) {
-                        Entitlements.mainHandler.post(new DeliverGeneric(callback, 3));
+                        Entitlements.mainHandler.post(new ResultNotifier(callback, 3));
                 } finally {
                         // Listeners are notified on this worker thread after every outcome, not
                         // through the handler.

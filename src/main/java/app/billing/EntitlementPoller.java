@@ -21,12 +21,12 @@ public final class EntitlementPoller implements Runnable {
                 else if (Entitlements.hasActiveAccess()) state = "active";
                 else if (Entitlements.grant == null) state = "unknown";
                 else if ("unclaimed".equals(Entitlements.grant.optString("status"))) state = "unclaimed";
-                else if ("active".equals(Entitlements.grant.optString("status")) && (Entitlements.entitlementCurrentTimeSeconds() == Long.MAX_VALUE || Entitlements.entitlementCurrentTimeSeconds() < Entitlements.grant.optLong("expires_at") * 1000L)) state = "needs_connection";
+                else if ("active".equals(Entitlements.grant.optString("status")) && (Entitlements.currentServerTime() == Long.MAX_VALUE || Entitlements.currentServerTime() < Entitlements.grant.optLong("expires_at") * 1000L)) state = "needs_connection";
                 else state = "expired";
             }
             // A sync starts when a connection is needed or when the last check was at least 30
             // seconds ago.
-            if ("needs_connection".equals(state) || SystemClock.elapsedRealtime() - Entitlements.entitlementCheckedElapsed >= 30_000L)
+            if ("needs_connection".equals(state) || SystemClock.elapsedRealtime() - Entitlements.checkedElapsed >= 30_000L)
                 Entitlements.startSyncIfReady();
         }
         Entitlements.mainHandler.postDelayed(this, 1_000L);

@@ -52,7 +52,7 @@ public abstract class Entitlements {
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static final HealthCheckClient client = new HealthCheckClient();
+    public static final EndpointFailover client = new EndpointFailover();
 
     public static Context appContext;
 
@@ -73,6 +73,8 @@ public abstract class Entitlements {
     public static int anchorBoot = -1;
 
     public static volatile boolean syncStarted;
+
+    public static volatile boolean disabled;
 
     /**
      * Runs only once, because appContext is set before anything else and later calls return early.
@@ -191,7 +193,7 @@ public abstract class Entitlements {
   }
 
   public static void enqueue(String endpoint, JSONObject body, ResultCallback callback) {
-    EntitlementEnqueueTask task = new EntitlementEnqueueTask(endpoint, body, callback);
+    BillingTask task = new BillingTask(endpoint, body, callback);
 
     executor.execute(task);
   }
@@ -213,7 +215,7 @@ public abstract class Entitlements {
         executor.execute(new TrialRestoreTask());
   }
 
-  public static JSONObject requestEndpoint(final String path, final JSONObject payload, final Boolean purchase) throws JSONException {
+  public static JSONObject requestEndpoint(final String path, final JSONObject payload, final Boolean purchase) throws Exception {
         final String primary = trialConfig.getString("endpoint");
         JSONArray fallbackArray = trialConfig.optJSONArray("fallback_endpoints");
         int count = fallbackArray == null ? 0 : fallbackArray.length();
@@ -252,7 +254,7 @@ public abstract class Entitlements {
         byte[] payloadBytes = Base64.decode(signed.getString("payload"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         byte[] signatureBytes = Base64.decode(signed.getString("signature"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         byte[] publicKey = Base64.decode(trialConfig.getString("public_key"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        if (!PurchaseHelper.verifySignature(publicKey, payloadBytes, signatureBytes)) {
+        if (!PurchaseHelper.verifyEd25519Signature(publicKey, payloadBytes, signatureBytes)) {
       throw new SignatureException("Invalid grant");
     }
         JSONObject parsed = new JSONObject(new String(payloadBytes, StandardCharsets.UTF_8));

@@ -46,8 +46,8 @@ public final class JsBridge {
 
         // Update checks run on the I/O executor, while opening an update, support login and
         // message notifications need the main thread.
-        if (action.equals("updates")) { executor.execute(new PayAction(this, requestId, 0)); return; }
-        if (action.equals("openUpdate")) { handler.post(new PayAction(this, requestId, 5)); return; }
+        if (action.equals("updates")) { executor.execute(new ActionRunnable(this, requestId, 0)); return; }
+        if (action.equals("openUpdate")) { handler.post(new ActionRunnable(this, requestId, 5)); return; }
         if (action.equals("warmupAudio")) {
             String id = params.optString("reader", "default_reader");
             AtomicBoolean inProgress = DownloadFlags.downloading;
@@ -59,7 +59,7 @@ public final class JsBridge {
                     && DownloadFlags.downloading.compareAndSet(false, true)) {
                 // Runs on a low-priority plain thread, and the reply below is sent at once whether
                 // or not a warmup started.
-                Thread warm = new Thread(new StateTask(ids, id, 0), "poet-small-audio-warmup");
+                Thread warm = new Thread(new DeferredTask(ids, id, 0), "poet-small-audio-warmup");
                 warm.setPriority(Thread.MIN_PRIORITY); warm.start(); }
             MainActivity.dispatchToWeb(activity, requestId, new JSONObject(), null); return;
         } else if (action.equals("audioDownloadState")) {
@@ -81,22 +81,22 @@ public final class JsBridge {
             Context appContext = ContentStore.appContext;
             // Only a 32-character lowercase hex id is recorded, but the page gets an empty reply
             // either way.
-            if (noticeKey.matches("[a-f0-9]{32}")) ContentStore.addSeen("popup_seen", noticeKey);
+            if (noticeKey.matches("[a-f0-9]{32}")) ContentStore.addToStringSet("popup_seen", noticeKey);
             MainActivity.dispatchToWeb(activity, requestId, new JSONObject(), null);
             return;
         } else if (action.equals("supportRead")) {
             long noticeId = params.optLong("id");
             // optLong yields 0 for a missing or non-numeric id, so only positive ids are stored,
             // for example support:17 for id 17.
-            Context appContext = ContentStore.appContext; if (noticeId > 0) ContentStore.addSeen("notification_seen", "support:" + noticeId);
+            Context appContext = ContentStore.appContext; if (noticeId > 0) ContentStore.addToStringSet("notification_seen", "support:" + noticeId);
             MainActivity.dispatchToWeb(activity, requestId, new JSONObject(), null);
             return;
         } else if (action.equals("supportSync") || action.equals("supportSend")) {
             // Both support actions use RequestCallback's default mode, which forwards the result
             // or the error.
             Entitlements.requestAccount((action.equals("supportSync") ? "support/sync" : "support/send"), params, new RequestCallback(this, requestId, 11)); return;
-        } else if (action.equals("supportLogin")) { handler.post(new PayAction(this, requestId, 6)); return;
-        } else if (action.equals("messageNotifications")) { handler.post(new PayAction(this, requestId, 7)); return; }
+        } else if (action.equals("supportLogin")) { handler.post(new ActionRunnable(this, requestId, 6)); return;
+        } else if (action.equals("messageNotifications")) { handler.post(new ActionRunnable(this, requestId, 7)); return; }
         else if (Arrays.asList("info", "purchase", "restore", "gift", "haptic",
                 "accountInfo", "contactStart", "otpStart", "otpVerify", "accountRestore",
                 "accountLogout", "accountEnsure", "recoveryStart", "accountManage").contains(action)) {

@@ -77,7 +77,7 @@ public final class NarrationDownloader implements EndpointCall, ResultCallback {
             }
             // On success the connection stays open and travels with its stream. It is disconnected
             // here only when something throws.
-            return new NarrationStream(connection.getInputStream(), connection);
+            return new ConnectionClosingStream(connection.getInputStream(), connection);
         } catch (Exception error) {
             connection.disconnect();
             throw error;

@@ -39,8 +39,7 @@ public final class NarrationLoader {
         audioCache = new AudioCache(new File(context.getFilesDir(), "narration"));
     }
 
-    public JSONObject downloadAudio(JSONObject request, long maxBytes, long deadline)
-            throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
+    public JSONObject downloadAudio(JSONObject request, long maxBytes, long deadline) throws Exception {
         JSONObject state = resolveNarration(request);
         // A result that is not ready or is already cached needs no transfer and is returned
         // unchanged.
@@ -72,7 +71,7 @@ public final class NarrationLoader {
         return state.put("cached", true).put("download_required", false);
     }
 
-    public InputStream openAudio(String path) throws IOException, NoSuchAlgorithmException, JSONException {
+    public InputStream openAudio(String path) throws Exception {
         // The prefix is 16 characters, so the file name starts at index 16 and the 64-character
         // key ends at index 80.
         if (!path.startsWith("/poetbook/audio/")) throw new SecurityException();
@@ -129,8 +128,7 @@ public final class NarrationLoader {
      * Resolves a request, preferring a verified offline copy, and registers the returned cache key
      * so openAudio will accept it.
      */
-    public JSONObject resolveNarration(JSONObject request)
-            throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException, InvalidKeySpecException, JSONException {
+    public JSONObject resolveNarration(JSONObject request) throws Exception {
         // The copy through JSON text leaves the caller's request untouched. Caller-supplied cache
         // fields are dropped before the payload is used.
         JSONObject payload = new JSONObject(request.toString());

@@ -42,7 +42,7 @@ public final class PurchaseCheckTask implements Runnable {
             Bundle query = new Bundle();
             query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(Collections.singletonList(productId)));
             Bundle products = billing.service.getSkuDetails(3, context.getPackageName(), skuType, query);
-            BillingClient.checkBundle(products);
+            BillingClient.checkResponse(products);
             ArrayList<String> list = products.getStringArrayList("DETAILS_LIST");
             boolean available = false;
             // A missing DETAILS_LIST counts as no match. Both id and type must match for the
@@ -60,7 +60,7 @@ public final class PurchaseCheckTask implements Runnable {
             } else {
               // The follow-up goes back through the handler, so the billing state below is changed
               // on that thread.
-              billing.handler.post(new PurchaseCheckTask(owner, 1));
+              billing.mainHandler.post(new PurchaseCheckTask(owner, 1));
             }
           }
         } catch (Exception ignored) {
@@ -83,8 +83,8 @@ public final class PurchaseCheckTask implements Runnable {
           billing.showMessage("پرداخت امن با کافه‌بازار");
           if (action == 1) {
             billing.retryPurchase();
-          } else if (action == 2 || !billing.getPrefs().getString("pending_payload", "").isEmpty()) {
-            billing.resumeCheckout();
+          } else if (action == 2 || !billing.prefs().getString("pending_payload", "").isEmpty()) {
+            billing.startRestore();
           }
         }
         break;

@@ -40,7 +40,7 @@ public final class PurchaseDialogClickListener implements View.OnClickListener {
             }
             default: {
         // Any other mode closes the dialog and opens support.
-        CheckoutDialogController controller = host;dialog.dismiss();controller.sendSupport();
+        CheckoutDialogController controller = host;dialog.dismiss();controller.showSupportDialog();
                 break;
             }
         }

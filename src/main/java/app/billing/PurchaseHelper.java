@@ -186,7 +186,7 @@ public abstract class PurchaseHelper {
         StyledDialogBuilder builder = new StyledDialogBuilder(activity);
         builder.setStyledTitle("پرداخت امن با اسنپ‌پی", "چند قدم تا همراهی بیشتر");
         builder.setView(scroll);
-        builder.setPositiveButton("ادامه با اسنپ‌پی", new DialogRunnableListener(onContinue, 1)
+        builder.setPositiveButton("ادامه با اسنپ‌پی", new DialogActionListener(onContinue, 1)
         ).setNegativeButton("فعلاً نه", null)
                 .show();
     }
@@ -268,7 +268,7 @@ public abstract class PurchaseHelper {
                     .setMessage("شمارهٔ پیگیری: " + (Entitlements.hasPhoneSession() ?
                             Entitlements.prefs().getString("phone_hint", "") : "")
                     + "\n\nخرید بازار و مایکت با حساب همان فروشگاه بازیابی می‌شود. خرید اسنپ‌پی پس از تأیید پرداخت در همین برنامه فعال می‌شود؛ برای انتقال به گوشی دیگر، شناسهٔ پرداخت را برای پشتیبانی بفرست.")
-                    .setPositiveButton("ادامه", new DialogRunnableListener(onConfirmed, 0))
+                    .setPositiveButton("ادامه", new DialogActionListener(onConfirmed, 0))
                     .setNegativeButton("بستن", null).show();
             return;
         }

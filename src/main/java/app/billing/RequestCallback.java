@@ -56,14 +56,14 @@ public final class RequestCallback implements ResultCallback {
     // A null result falls back to ContentStore.getContent(), so the page still gets content when
     // the fetch fails. The seen ids come from the popup_seen preference set.
     try { JSONObject shown = new JSONObject().put("content", result == null ? ContentStore.getContent() : result); Context appContext = ContentStore.appContext; shown.put("seen", new JSONArray(ContentStore.getPrefs().getStringSet("popup_seen", Collections.<String>emptySet())));
-    AlertDialog dialog = UpdateChecker.dialog;
+    AlertDialog dialog = UpdateChecker.updateDialog;
     long serverTime;
     // Reading serverTime and syncedAt under the UpdateChecker class lock keeps both values from
     // the same sync. For example, serverTime 1000 s, syncedAt 50000 ms and elapsedRealtime 65000
     // ms give 1000 + 15 = 1015.
     synchronized (UpdateChecker.class) {
         // Server time advanced by the elapsed time since the last sync, else the device clock.
-        serverTime = UpdateChecker.syncedAt > 0L ? UpdateChecker.serverTime + (SystemClock.elapsedRealtime() - UpdateChecker.syncedAt) / 1000L
+        serverTime = UpdateChecker.localStart > 0L ? UpdateChecker.serverTime + (SystemClock.elapsedRealtime() - UpdateChecker.localStart) / 1000L
                 : System.currentTimeMillis() / 1000L;
     }
     shown.put("server_time", serverTime);
@@ -76,7 +76,7 @@ public final class RequestCallback implements ResultCallback {
     // as the message target. On success, the new session is stored in activity.session before
     // start is called.
     if (result == null) MainActivity.postStoreMessage(activity, requestId, PurchaseHelper.errorMessage(error));
-    else (activity.session = MainActivity.createSession(activity, requestId)).start(); }
+    else (activity.storeClient = MainActivity.createSession(activity, requestId)).start(); }
     private static void dispatchOtpVerifyResult(JsBridge target, String requestId, String error, JSONObject result) {
         MainActivity activity = target.activity;
         MainActivity.dispatchToWeb(activity, requestId, result, result != null ? null : error);

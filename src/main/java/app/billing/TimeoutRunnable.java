@@ -17,13 +17,13 @@ public final class TimeoutRunnable implements Runnable {
         // after a reply does nothing.
         if (!session.closed && session.waiting && !session.responded)
           session
-              .reportError("پاسخی از بازار دریافت نشد؛ بازار و اتصال اینترنت را بررسی کن.");
+              .showError("پاسخی از بازار دریافت نشد؛ بازار و اتصال اینترنت را بررسی کن.");
         break;
 
       default:
         // Other modes clear busy and retry without checking closed.
         session.busy = false;
-        session.retry();
+        session.startRestore();
         break;
     }
   }

@@ -40,9 +40,7 @@ public final class TrialBillingClient {
      * synchronized so that concurrent callers cannot refresh the shared session fields at the same
      * time.
      */
-    public synchronized JSONObject request(String action, JSONObject params)
-            throws IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException,
-            InvalidKeySpecException, JSONException {
+    public synchronized JSONObject request(String action, JSONObject params) throws Exception {
         // Any action outside this list throws SecurityException before any online or offline
         // lookup.
         List<String> publicActions = Arrays.asList("state", "index", "page", "pages", "poem",
@@ -75,18 +73,13 @@ public final class TrialBillingClient {
         }
     }
 
-    public JSONObject requestWithSession(String action, JSONObject params)
-            throws IOException, JSONException {
+    public JSONObject requestWithSession(String action, JSONObject params) throws Exception {
         // The session is fetched on first use and refreshed once it is missing or expired.
         if (session == null || SystemClock.elapsedRealtime() >= sessionExpiry) {
             session = callEndpoint("session", null);
             sessionExpiry = SystemClock.elapsedRealtime() + SESSION_TTL_MS;
         }
         try {
-            // The endpoint router can raise an undeclared IOException; this keeps it catchable here.
-            if (false) {
-                throw (IOException) null;
-            }
             return callEndpoint(action, params);
         } catch (IOException error) {
             // Only session_required gets a single retry with a fresh session; a second failure
@@ -110,7 +103,7 @@ public final class TrialBillingClient {
         return result;
     }
 
-    public JSONObject callEndpoint(String action, JSONObject params) throws JSONException {
+    public JSONObject callEndpoint(String action, JSONObject params) throws Exception {
         // Only a fortune call without a request_id passes false as the router's third argument;
         // every other call passes true.
         boolean destructive = action.equals("fortune") && (params == null || params.optString("request_id", "").length() <= 0);
@@ -121,7 +114,7 @@ public final class TrialBillingClient {
             new HealthCheck(0));
     }
 
-    public InputStream openStream(JSONObject params) throws JSONException {
+    public InputStream openStream(JSONObject params) throws Exception {
         String primary = config.getString("endpoint");
         String[] backups = getFallbackEndpoints();
         return (InputStream) router.fetchWithFallback(primary, backups, true,

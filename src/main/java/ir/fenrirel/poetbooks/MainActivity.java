@@ -1,6 +1,6 @@
 package ir.fenrirel.poetbooks;
 
-import app.billing.ActivityTask;
+import app.billing.DeferredTask;
 import app.billing.AssetWebViewClient;
 import app.billing.BillingClient;
 import app.billing.BillingConfig;
@@ -134,10 +134,17 @@ public final class MainActivity extends Activity {
     public static BillingClient getStoreClient(MainActivity activity, final String productId) {
         BillingClient c = activity.clients.get(productId);
         if (c == null) {
-            c = new BillingClient(activity, new ActivityTask(activity, productId, 3), new BillingConfig("myket".equals(productId)));
+            c = new BillingClient(activity, new DeferredTask(activity, productId, 3), new BillingConfig("myket".equals(productId)));
             activity.clients.put(productId, c);
         }
         return c;
+    }
+
+    /** The store client for a restore after an account restore: its start never buys. */
+    public static BillingClient createSession(MainActivity activity, String provider) {
+        BillingClient client = getStoreClient(activity, provider);
+        client.pendingAction = 2;
+        return client;
     }
 
     /**
@@ -154,11 +161,11 @@ public final class MainActivity extends Activity {
     /* True while any store client waits for a purchase result or has work in progress. */
     public static boolean isBillingBusy(MainActivity activity) {
         BillingClient client = activity.storeClient;
-        if (client != null && (client.awaitingResult || client.pendingCount != 0)) {
+        if (client != null && (client.awaitingResult || client.pending)) {
             return true;
         }
         for (BillingClient other : activity.clients.values()) {
-            if (other.awaitingResult || other.pendingCount != 0) {
+            if (other.awaitingResult || other.pending) {
                 return true;
             }
         }
@@ -169,7 +176,7 @@ public final class MainActivity extends Activity {
         try {
             JSONObject payload = new JSONObject().put("store", productId).put("message", text);
             // If building the payload fails, the message is dropped silently.
-            activity.mainHandler.post(new ActivityTask(activity, payload, 2));
+            activity.mainHandler.post(new DeferredTask(activity, payload, 2));
         } catch (Exception ignored) {
         }
     }
@@ -228,7 +235,7 @@ public final class MainActivity extends Activity {
         // Code 7 triggers recovery of owned purchases. Code 1 drops the pending payload. Codes 2
         // and 6 share one message.
         if (response == 7) {
-            storeClient.recoverOwned();
+            storeClient.startRestore();
         } else if (response == 1) {
             storeClient.prefs().edit().remove("pending_payload").apply();
             storeClient.showMessage("خرید لغو شد.");
@@ -260,7 +267,7 @@ public final class MainActivity extends Activity {
             String expectedToken = prefs.getString("pending_payload", "");
             // Consumed only after verification against the stored payload. An empty stored payload
             // rejects the receipt without verifying.
-            if (!expectedToken.isEmpty() && storeClient.verifyPurchase(json, signature, expectedToken)) {
+            if (!expectedToken.isEmpty() && storeClient.verifySignature(json, signature, expectedToken)) {
                 storeClient.consumePurchase(json, signature, null);
             } else {
                 storeClient.showMessage("رسید پرداخت معتبر نبود؛ برای بررسی دوباره، بازیابی خرید را بزن.");
