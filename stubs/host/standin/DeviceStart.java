@@ -1,0 +1,286 @@
+/*
+ * The start: stands in for the device and for the book page, which can't run here. It starts the
+ * server stand-in, launches MainActivity under Robolectric as a device would (a device id, a
+ * validated network, the store apps installed), then reads one command a line from standard input:
+ *   ACTION {json}        the page's HafezNative.request with a fresh id; waits for the reply
+ *   :dialog              the dialog on screen: title, message, fields and buttons
+ *   :type TEXT           types into the dialog's field
+ *   :press positive|negative|neutral
+ *   :result REQUEST CODE [extras json]   an activity result for that request code
+ *   :store [myket]       the store's purchase screen answers (request 16204)
+ *   :back true|false     back press, with the page's answer
+ *   :offline / :online   takes the network away or gives it back
+ *   :intent {extras}     a new intent with those extras
+ *   :focus               window focus
+ *   :job                 runs the message job once
+ *   :notifications       lists the posted notifications
+ *   :fetch PATH          fetches a path through AssetWebViewClient
+ * Every script the activity evaluates in the page is printed as "page> ...".
+ */
+package standin;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.billing.AssetWebViewClient;
+import app.billing.JsBridge;
+
+import ir.fenrirel.poetbooks.MainActivity;
+import ir.fenrirel.poetbooks.NevaMessageJob;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStart {
+    private static final AtomicInteger ids = new AtomicInteger();
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(DeviceStart.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** Launches the app as a device does, with the server stand-in running. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e0c2a9b3d4e67");
+        setOnline(true);
+        StoreStandIn.install();
+        PageShadow.scripts.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void setOnline(boolean online) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the main looper's due work. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a request as the page does and waits up to the timeout for its reply; returns the reply script or null. */
+    public static String request(MainActivity activity, String action, String params, long timeoutMillis) throws Exception {
+        String id = "h" + ids.incrementAndGet();
+        new JsBridge(activity).request(id, action, params);
+        return awaitScript("window.HafezData.reply(" + JSONObject.quote(id) + ",", timeoutMillis);
+    }
+
+    /** Idles the main looper until a page script starts with the prefix, or the time is up. */
+    public static String awaitScript(String prefix, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            for (String script : PageShadow.scripts) if (script.startsWith(prefix)) return script;
+            if (System.currentTimeMillis() > end) return null;
+            Thread.sleep(20);
+        }
+    }
+
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    public static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) {
+            out.append("  field: ").append(((EditText) view).getText()).append(" (hint: ").append(((EditText) view).getHint()).append(")\n");
+        } else if (view instanceof Button) {
+            out.append("  button: ").append(((Button) view).getText()).append('\n');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  text: ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) describe(((ViewGroup) view).getChildAt(index), out);
+        }
+    }
+
+    public static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                EditText found = field(((ViewGroup) view).getChildAt(index));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static WebResourceResponse fetch(MainActivity activity, String path) {
+        Uri url = Uri.parse("https://appassets.androidplatform.net" + path);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        return new AssetWebViewClient(activity).shouldInterceptRequest(activity.webView, request);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        System.out.println("started: " + activity.webView.getUrl() + " (type ACTION {json} or a :command)");
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        int printed = 0;
+        String line;
+        while ((line = input.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] words = line.split(" ", 2);
+            String rest = words.length > 1 ? words[1].trim() : "";
+            try {
+                switch (words[0]) {
+                    case ":dialog": {
+                        Dialog dialog = dialog();
+                        StringBuilder out = new StringBuilder(dialog == null ? "no dialog\n" : "dialog:\n");
+                        if (dialog != null) describe(dialog.getWindow().getDecorView(), out);
+                        System.out.print(out);
+                        break;
+                    }
+                    case ":type": {
+                        Dialog dialog = dialog();
+                        EditText field = dialog == null ? null : field(dialog.getWindow().getDecorView());
+                        if (field == null) System.out.println("no field");
+                        else field.setText(rest);
+                        break;
+                    }
+                    case ":press": {
+                        int which = rest.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
+                                : rest.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
+                        Dialog dialog = dialog();
+                        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
+                        if (button == null) System.out.println("no such button");
+                        else button.performClick();
+                        break;
+                    }
+                    case ":result": {
+                        String[] parts = rest.split(" ", 3);
+                        Intent data = new Intent();
+                        if (parts.length > 2) {
+                            JSONObject extras = new JSONObject(parts[2]);
+                            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                                String key = keys.next();
+                                Object value = extras.get(key);
+                                if (value instanceof Integer) data.putExtra(key, (Integer) value);
+                                else if (key.equals("uri")) data.setData(Uri.parse(value.toString()));
+                                else data.putExtra(key, value.toString());
+                            }
+                        }
+                        activity.onActivityResult(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), data);
+                        break;
+                    }
+                    case ":store":
+                        activity.onActivityResult(16204, StoreStandIn.screenResultCode(),
+                                new StoreStandIn("myket".equals(rest)).screenResult(activity.getPackageName()));
+                        break;
+                    case ":back":
+                        activity.onBackPressed();
+                        idle();
+                        if (PageShadow.lastCallback != null) PageShadow.lastCallback.onReceiveValue(rest.isEmpty() ? "false" : rest);
+                        System.out.println("finishing: " + activity.isFinishing());
+                        break;
+                    case ":offline":
+                    case ":online":
+                        setOnline(words[0].equals(":online"));
+                        break;
+                    case ":intent": {
+                        Intent intent = new Intent(activity, MainActivity.class);
+                        JSONObject extras = new JSONObject(rest.isEmpty() ? "{}" : rest);
+                        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            if (extras.get(key) instanceof Boolean) intent.putExtra(key, extras.getBoolean(key));
+                            else intent.putExtra(key, extras.getString(key));
+                        }
+                        controller.newIntent(intent);
+                        break;
+                    }
+                    case ":focus":
+                        controller.windowFocusChanged(true);
+                        break;
+                    case ":job": {
+                        NevaMessageJob job = Robolectric.buildService(NevaMessageJob.class).create().get();
+                        job.onStartJob(null);
+                        long end = System.currentTimeMillis() + 15000;
+                        while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end) {
+                            idle();
+                            Thread.sleep(20);
+                        }
+                        System.out.println("job finished: " + shadowOf(job).getIsJobFinished() + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
+                        break;
+                    }
+                    case ":notifications": {
+                        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                        }
+                        break;
+                    }
+                    case ":fetch": {
+                        WebResourceResponse response = fetch(activity, rest);
+                        System.out.println("status " + response.getStatusCode() + ", " + response.getMimeType() + ", "
+                                + response.getData().readAllBytes().length + " bytes");
+                        break;
+                    }
+                    default:
+                        if (request(activity, words[0], rest.isEmpty() ? "{}" : rest, 20000) == null) System.out.println("no reply yet");
+                }
+            } catch (Exception error) {
+                System.out.println("error: " + error);
+            }
+            Thread.sleep(100);
+            idle();
+            for (; printed < PageShadow.scripts.size(); printed++) System.out.println("page> " + PageShadow.scripts.get(printed));
+        }
+        controller.pause().stop().destroy();
+    }
+}
