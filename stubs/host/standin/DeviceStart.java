@@ -77,7 +77,8 @@ public class DeviceStart {
     public static ActivityController<MainActivity> launch() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e0c2a9b3d4e67");
+        // Each launch is a new device to the server stand-in, which keeps its state for the process.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
         setOnline(true);
         StoreStandIn.install();
         PageShadow.scripts.clear();
