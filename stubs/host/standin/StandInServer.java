@@ -78,6 +78,11 @@ public final class StandInServer implements HttpHandler {
         Refusal(int status, String code) { super(code); this.status = status; }
     }
 
+    /** Refuses every poet session issued so far, as an expired or restarted server would. */
+    public void revokeSessions() {
+        revokedSessions = sessionIds.get();
+    }
+
     /** Starts the stand-in once per class loader; a copy left by another loader is stopped first. */
     public static synchronized StandInServer start() throws Exception {
         if (instance != null) return instance;
@@ -97,14 +102,7 @@ public final class StandInServer implements HttpHandler {
         verifyKey = ed.generatePublic(new X509EncodedKeySpec(Base64.getUrlDecoder().decode(config.getString("public_key"))));
         JSONObject store = new JSONObject(Files.readString(Paths.get("src/main/assets/billing/bazaar-config.json")));
         storeKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(store.getString("public_key"))));
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(dir.resolve("server.p12").toFile())) {
-            keys.load(input, "changeit".toCharArray());
-        }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
+        SSLContext tls = tls();
         int port = URI.create(config.getString("endpoint")).getPort();
         // The API on the configured port; the icons' host on 443 when this machine lets it bind there.
         int[] ports = {port, 443};
@@ -124,6 +122,19 @@ public final class StandInServer implements HttpHandler {
             }
         }
         servers = Arrays.copyOf(started, count);
+    }
+
+    /** The server's TLS key and certificate, the one that the app pins. */
+    public static SSLContext tls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream input = new FileInputStream(Paths.get(System.getProperty("standin.dir", "stubs/server"), "server.p12").toFile())) {
+            keys.load(input, "changeit".toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        return tls;
     }
 
     @Override
