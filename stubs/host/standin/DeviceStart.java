@@ -28,6 +28,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.app.Service;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -60,8 +62,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +83,7 @@ public class DeviceStart {
         Application app = RuntimeEnvironment.getApplication();
         // Each launch is a new device to the server stand-in, which keeps its state for the process.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
+        services.clear();
         setOnline(true);
         StoreStandIn.install();
         PageShadow.scripts.clear();
@@ -87,22 +92,51 @@ public class DeviceStart {
         return controller;
     }
 
+    private static volatile boolean online;
+
     public static void setOnline(boolean online) {
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        DeviceStart.online = online;
+        applyNetwork(RuntimeEnvironment.getApplication());
+        for (ServiceController<? extends Service> service : services.values()) applyNetwork(service.get());
+    }
+
+    /** Each context's ConnectivityManager sees the device's one network. */
+    private static void applyNetwork(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         if (online) {
             shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
-    /** Runs the main looper's due work. */
+    /** Runs the main looper's due work, and the services the app started, as the device would. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started);
+                    applyNetwork(service.get());
+                    service.create();
+                    services.put(name, service);
+                }
+                service.withIntent(started).startCommand(0, 1);
+            } catch (ClassNotFoundException unknown) {
+                System.out.println("no such service: " + started);
+            }
+        }
     }
+
+    /** The services running in this process, by class name. */
+    public static final Map<String, ServiceController<? extends Service>> services = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Sends a request as the page does and waits up to the timeout for its reply; returns the reply script or null. */
     public static String request(MainActivity activity, String action, String params, long timeoutMillis) throws Exception {
