@@ -307,7 +307,7 @@ public class DeviceStart {
                         break;
                     }
                     default:
-                        if (request(activity, words[0], rest.isEmpty() ? "{}" : rest, 20000) == null) System.out.println("no reply yet");
+                        if (request(activity, words[0], rest.isEmpty() ? "{}" : rest, 8000) == null) System.out.println("no reply yet");
                 }
             } catch (Exception error) {
                 System.out.println("error: " + error);
