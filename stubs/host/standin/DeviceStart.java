@@ -5,7 +5,8 @@
  *   ACTION {json}        the page's HafezNative.request with a fresh id; waits for the reply
  *   :dialog              the dialog on screen: title, message, fields and buttons
  *   :type TEXT           types into the dialog's field
- *   :press positive|negative|neutral
+ *   :press positive|negative|neutral|TEXT   presses a dialog button, by its role or its text
+ *   :cancel              cancels the dialog, as back or a tap outside does
  *   :result REQUEST CODE [extras json]   an activity result for that request code
  *   :store [myket]       the store's purchase screen answers (request 16204)
  *   :back true|false     back press, with the page's answer
@@ -186,6 +187,17 @@ public class DeviceStart {
         return null;
     }
 
+    public static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                Button found = button(((ViewGroup) view).getChildAt(index), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static WebResourceResponse fetch(MainActivity activity, String path) {
         Uri url = Uri.parse("https://appassets.androidplatform.net" + path);
         WebResourceRequest request = new WebResourceRequest() {
@@ -233,8 +245,15 @@ public class DeviceStart {
                                 : rest.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : AlertDialog.BUTTON_POSITIVE;
                         Dialog dialog = dialog();
                         Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : null;
+                        if (dialog != null && !rest.matches("positive|negative|neutral")) button = button(dialog.getWindow().getDecorView(), rest);
                         if (button == null) System.out.println("no such button");
                         else button.performClick();
+                        break;
+                    }
+                    case ":cancel": {
+                        Dialog dialog = dialog();
+                        if (dialog == null) System.out.println("no dialog");
+                        else dialog.cancel();
                         break;
                     }
                     case ":result": {
