@@ -120,6 +120,8 @@ public class DeviceStart {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Binding to another app's service is not a start of this app's service.
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
             try {
                 String name = started.getComponent().getClassName();
                 ServiceController<? extends Service> service = services.get(name);
@@ -331,8 +333,11 @@ public class DeviceStart {
             } catch (Exception error) {
                 System.out.println("error: " + error);
             }
-            Thread.sleep(100);
-            idle();
+            // Lets what the command set going settle, as a person's pause between taps does.
+            for (int pause = 0; pause < 40; pause++) {
+                Thread.sleep(25);
+                idle();
+            }
             for (; printed < PageShadow.scripts.size(); printed++) System.out.println("page> " + PageShadow.scripts.get(printed));
         }
         controller.pause().stop().destroy();

@@ -50,6 +50,8 @@ public final class StoreStandIn extends IInAppBillingService.Stub {
     /** Registers both stores as installed apps with bindable billing services. */
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (boolean myket : new boolean[]{false, true}) {
             StoreStandIn store = new StoreStandIn(myket);
             String action = myket ? "ir.mservices.market.InAppBillingService.BIND" : "ir.cafebazaar.pardakht.InAppBillingService.BIND";
@@ -57,8 +59,10 @@ public final class StoreStandIn extends IInAppBillingService.Stub {
             info.serviceInfo = new ServiceInfo();
             info.serviceInfo.packageName = store.packageName;
             info.serviceInfo.name = store.packageName + ".BillingService";
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action).setPackage(store.packageName), info);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(store.packageName, info.serviceInfo.name), store);
+            Intent bind = new Intent(action).setPackage(store.packageName);
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+            ComponentName component = new ComponentName(store.packageName, info.serviceInfo.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(component), component, store);
         }
     }
 

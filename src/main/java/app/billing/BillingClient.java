@@ -188,7 +188,7 @@ public final class BillingClient {
         JSONObject info = new JSONObject();
         try {
             info.put("store", config.storeName).put("store_name", config.storeLabel).put("product", productId)
-                    .put("busy", busy || pending || awaitingResult)
+                    .put("busy", pending || awaitingResult)
                     .put("purchase", purchase == null ? JSONObject.NULL : purchase)
                     .put("access", Entitlements.hasActiveAccess());
         } catch (Exception ignored) {
