@@ -5,5 +5,5 @@ cd "$(dirname "$0")/.." || exit 1
 mvn -q -B -DskipTests test-compile >&2 || exit 1
 exec java -cp "target/test-classes:target/classes:target/monitor/classes.jar:$(cat target/classpath.txt)" \
   -Drobolectric.usePreinstrumentedJars=false \
-  -Djavax.net.ssl.trustStore=stubs/server/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit \
+  -Djavax.net.ssl.trustStore=stubs/server/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit -Djdk.net.hosts.file=stubs/server/hosts \
   standin.DeviceStart

@@ -7,6 +7,7 @@
  *   :type TEXT           types into the dialog's field
  *   :press positive|negative|neutral|TEXT   presses a dialog button, by its role or its text
  *   :cancel              cancels the dialog, as back or a tap outside does
+ *   :allow               the person allows the permissions the app asked for last
  *   :result REQUEST CODE [extras json]   an activity result for that request code
  *   :store [myket]       the store's purchase screen answers (request 16204)
  *   :back true|false     back press, with the page's answer
@@ -64,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -250,6 +252,12 @@ public class DeviceStart {
                         if (dialog != null && !rest.matches("positive|negative|neutral")) button = button(dialog.getWindow().getDecorView(), rest);
                         if (button == null) System.out.println("no such button");
                         else button.performClick();
+                        break;
+                    }
+                    case ":allow": {
+                        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                        if (asked == null) System.out.println("nothing asked");
+                        else shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
                         break;
                     }
                     case ":cancel": {
