@@ -137,7 +137,7 @@ public final class ApiCall implements EndpointCall {
                 } else
                     endpoint = "/v1/" + (domestic ? "myket/" : "") + "billing/" + endpoint;
                 // Read before the request goes out, so anchorElapsed is never later than the
-                // reply. lastCheckTime is read after it.
+                // reply. checkedElapsed is read after it.
                 long requestElapsed = SystemClock.elapsedRealtime();
         byte[] nonce = new byte[24];new SecureRandom().nextBytes(nonce);
         String nonceString = Base64.encodeToString(nonce, 11);

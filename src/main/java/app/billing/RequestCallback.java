@@ -58,8 +58,8 @@ public final class RequestCallback implements ResultCallback {
     try { JSONObject shown = new JSONObject().put("content", result == null ? ContentStore.getContent() : result); Context appContext = ContentStore.appContext; shown.put("seen", new JSONArray(ContentStore.getPrefs().getStringSet("popup_seen", Collections.<String>emptySet())));
     AlertDialog dialog = UpdateChecker.updateDialog;
     long serverTime;
-    // Reading serverTime and syncedAt under the UpdateChecker class lock keeps both values from
-    // the same sync. For example, serverTime 1000 s, syncedAt 50000 ms and elapsedRealtime 65000
+    // Reading serverTime and localStart under the UpdateChecker class lock keeps both values from
+    // the same sync. For example, serverTime 1000 s, localStart 50000 ms and elapsedRealtime 65000
     // ms give 1000 + 15 = 1015.
     synchronized (UpdateChecker.class) {
         // Server time advanced by the elapsed time since the last sync, else the device clock.
@@ -73,7 +73,7 @@ public final class RequestCallback implements ResultCallback {
 
     private static void startChatAfterSync(JsBridge target, String requestId, String error, JSONObject result) { MainActivity activity = target.activity;
     // On failure, the readable text from PurchaseHelper.errorMessage is posted with the request id
-    // as the message target. On success, the new session is stored in activity.session before
+    // as the message target. On success, the store client is kept in activity.storeClient before
     // start is called.
     if (result == null) MainActivity.postStoreMessage(activity, requestId, PurchaseHelper.errorMessage(error));
     else (activity.storeClient = MainActivity.createSession(activity, requestId)).start(); }
