@@ -8,7 +8,7 @@
  *   :press positive|negative|neutral|TEXT   presses a dialog button, by its role or its text
  *   :cancel              cancels the dialog, as back or a tap outside does
  *   :allow               the person allows the permissions the app asked for last
- *   :result REQUEST CODE [extras json]   an activity result for that request code
+ *   :result CODE [extras json]   an activity result for the app's last request for one
  *   :store [myket]       the store's purchase screen answers (request 16204)
  *   :back true|false     back press, with the page's answer
  *   :offline / :online   takes the network away or gives it back
@@ -267,19 +267,23 @@ public class DeviceStart {
                         break;
                     }
                     case ":result": {
-                        String[] parts = rest.split(" ", 3);
-                        Intent data = new Intent();
-                        if (parts.length > 2) {
-                            JSONObject extras = new JSONObject(parts[2]);
-                            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                                String key = keys.next();
-                                Object value = extras.get(key);
-                                if (value instanceof Integer) data.putExtra(key, (Integer) value);
-                                else if (key.equals("uri")) data.setData(Uri.parse(value.toString()));
-                                else data.putExtra(key, value.toString());
-                            }
+                        String[] parts = rest.split(" ", 2);
+                        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                        ShadowActivity.IntentSenderRequest sender = shadowOf(activity).getLastIntentSenderRequest();
+                        if (started == null && sender == null) {
+                            System.out.println("nothing asked for a result");
+                            break;
                         }
-                        activity.onActivityResult(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), data);
+                        Intent data = new Intent();
+                        JSONObject extras = new JSONObject(parts.length > 1 ? parts[1] : "{}");
+                        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            Object value = extras.get(key);
+                            if (value instanceof Integer) data.putExtra(key, (Integer) value);
+                            else if (key.equals("uri")) data.setData(Uri.parse(value.toString()));
+                            else data.putExtra(key, value.toString());
+                        }
+                        activity.onActivityResult(started != null ? started.requestCode : sender.requestCode, Integer.parseInt(parts[0]), data);
                         break;
                     }
                     case ":store":
