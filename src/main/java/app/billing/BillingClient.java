@@ -88,12 +88,7 @@ public final class BillingClient {
     public void retryPurchase() {
         busy = true;
         pending = true;
-        JSONObject body = new JSONObject();
-        try {
-            body.put("product_id", productId);
-        } catch (Exception ignored) {
-        }
-        Entitlements.sendIntent(new PurchaseCallback(this, 2), "intent", body, config.myket);
+        Entitlements.sendIntent(new PurchaseCallback(this, 2), "intent", null, config.myket);
     }
 
     public void launchIntent(PendingIntent intent) throws Exception {

@@ -51,6 +51,8 @@ public class NarrationTest extends AppHarness {
         DeviceStart.setOnline(false);
         assertEquals(200, DeviceStart.fetch(activity, "/poetbook/audio/" + key + ".mp3").getStatusCode());
         assertEquals(403, DeviceStart.fetch(activity, "/poetbook/audio/" + "0".repeat(64) + ".mp3").getStatusCode());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(15));
+        assertEquals(403, DeviceStart.fetch(activity, "/poetbook/audio/" + key + ".mp3").getStatusCode());
         DeviceStart.setOnline(true);
         assertEquals("reader_unavailable", errorOf("prepareNarration", GOLESTAN_0.replace("reader_one", "reader_two").replace("golestan", "bustan")));
         assertEquals("subscription_required", errorOf("prepareNarration", GOLESTAN_0.replace("\"page\":0", "\"page\":2")));
