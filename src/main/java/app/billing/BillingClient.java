@@ -14,6 +14,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import ir.fenrirel.poetbooks.MainActivity;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -148,8 +149,8 @@ public final class BillingClient {
      * package and product, and carry the expected payload when one is given.
      */
     public boolean verifySignature(String raw, String signature, String expectedPayload) {
-        try {
-            JSONObject keyConfig = new JSONObject(TrialBillingClient.readStream(context.getAssets().open(config.configPath), 16384));
+        try (InputStream input = context.getAssets().open(config.configPath)) {
+            JSONObject keyConfig = new JSONObject(TrialBillingClient.readStream(input, 16384));
             Signature verifier = Signature.getInstance("SHA1withRSA");
             verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
                     new X509EncodedKeySpec(Base64.decode(keyConfig.getString("public_key"), Base64.DEFAULT))));
