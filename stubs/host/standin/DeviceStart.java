@@ -152,11 +152,25 @@ public class DeviceStart {
 
     /** Idles the main looper until a page script starts with the prefix, or the time is up. */
     public static String awaitScript(String prefix, long timeoutMillis) throws Exception {
+        String[] found = new String[1];
+        await(() -> {
+            for (String script : PageShadow.scripts) if (script.startsWith(prefix)) found[0] = script;
+            return found[0] != null;
+        }, timeoutMillis);
+        return found[0];
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Idles the main looper while the other threads work, until the condition holds or the time is up. */
+    public static boolean await(Condition condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             idle();
-            for (String script : PageShadow.scripts) if (script.startsWith(prefix)) return script;
-            if (System.currentTimeMillis() > end) return null;
+            if (condition.holds()) return true;
+            if (System.currentTimeMillis() > end) return false;
             Thread.sleep(20);
         }
     }
@@ -180,26 +194,38 @@ public class DeviceStart {
         }
     }
 
-    public static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    /** The first view in the tree, depth first, that the test accepts. */
+    public static View find(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                EditText found = field(((ViewGroup) view).getChildAt(index));
+                View found = find(((ViewGroup) view).getChildAt(index), test);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
+    public static EditText field(View view) {
+        return (EditText) find(view, each -> each instanceof EditText);
+    }
+
     public static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                Button found = button(((ViewGroup) view).getChildAt(index), text);
-                if (found != null) return found;
-            }
+        return (Button) find(view, each -> each instanceof Button && ((Button) each).getText().toString().equals(text));
+    }
+
+    /** Puts a JSON object's values into the intent: numbers and flags as such, "uri" as its data. */
+    private static Intent withExtras(Intent intent, String json) throws Exception {
+        JSONObject extras = new JSONObject(json.isEmpty() ? "{}" : json);
+        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = extras.get(key);
+            if (value instanceof Integer) intent.putExtra(key, (Integer) value);
+            else if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+            else if (key.equals("uri")) intent.setData(Uri.parse(value.toString()));
+            else intent.putExtra(key, value.toString());
         }
-        return null;
+        return intent;
     }
 
     public static WebResourceResponse fetch(MainActivity activity, String path) {
@@ -274,15 +300,7 @@ public class DeviceStart {
                             System.out.println("nothing asked for a result");
                             break;
                         }
-                        Intent data = new Intent();
-                        JSONObject extras = new JSONObject(parts.length > 1 ? parts[1] : "{}");
-                        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                            String key = keys.next();
-                            Object value = extras.get(key);
-                            if (value instanceof Integer) data.putExtra(key, (Integer) value);
-                            else if (key.equals("uri")) data.setData(Uri.parse(value.toString()));
-                            else data.putExtra(key, value.toString());
-                        }
+                        Intent data = withExtras(new Intent(), parts.length > 1 ? parts[1] : "");
                         activity.onActivityResult(started != null ? started.requestCode : sender.requestCode, Integer.parseInt(parts[0]), data);
                         break;
                     }
@@ -300,28 +318,16 @@ public class DeviceStart {
                     case ":online":
                         setOnline(words[0].equals(":online"));
                         break;
-                    case ":intent": {
-                        Intent intent = new Intent(activity, MainActivity.class);
-                        JSONObject extras = new JSONObject(rest.isEmpty() ? "{}" : rest);
-                        for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                            String key = keys.next();
-                            if (extras.get(key) instanceof Boolean) intent.putExtra(key, extras.getBoolean(key));
-                            else intent.putExtra(key, extras.getString(key));
-                        }
-                        controller.newIntent(intent);
+                    case ":intent":
+                        controller.newIntent(withExtras(new Intent(activity, MainActivity.class), rest));
                         break;
-                    }
                     case ":focus":
                         controller.windowFocusChanged(true);
                         break;
                     case ":job": {
                         NevaMessageJob job = Robolectric.buildService(NevaMessageJob.class).create().get();
                         job.onStartJob(null);
-                        long end = System.currentTimeMillis() + 15000;
-                        while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end) {
-                            idle();
-                            Thread.sleep(20);
-                        }
+                        await(() -> shadowOf(job).getIsJobFinished(), 15000);
                         System.out.println("job finished: " + shadowOf(job).getIsJobFinished() + ", reschedule: " + shadowOf(job).getIsRescheduleNeeded());
                         break;
                     }

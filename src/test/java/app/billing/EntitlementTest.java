@@ -20,8 +20,6 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,8 +31,7 @@ public class EntitlementTest extends AppHarness {
     }
 
     private void awaitGrant() throws Exception {
-        for (int tries = 0; tries < 500 && Entitlements.grant == null; tries++) Thread.sleep(20);
-        assertNotNull(Entitlements.grant);
+        assertTrue(DeviceStart.await(() -> Entitlements.grant != null, 10000));
     }
 
     private JSONObject grant(String kind, long started, long expires, long serverTime) throws Exception {
@@ -60,8 +57,7 @@ public class EntitlementTest extends AppHarness {
         assertFalse(call("accountInfo", "{}").getBoolean("logged_in"));
         long checked = Entitlements.checkedElapsed;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        for (int tries = 0; tries < 500 && Entitlements.checkedElapsed == checked; tries++) Thread.sleep(20);
-        assertNotEquals(checked, Entitlements.checkedElapsed);
+        assertTrue(DeviceStart.await(() -> Entitlements.checkedElapsed != checked, 10000));
     }
 
     @Test

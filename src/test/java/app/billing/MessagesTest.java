@@ -76,20 +76,13 @@ public class MessagesTest extends AppHarness {
     public void theMessageJobFetchesContentAndIsRescheduledOnFailure() throws Exception {
         NevaMessageJob job = Robolectric.buildService(NevaMessageJob.class).create().get();
         assertTrue(job.onStartJob(null));
-        for (int tries = 0; tries < 500 && !shadowOf(job).getIsJobFinished(); tries++) {
-            DeviceStart.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(shadowOf(job).getIsJobFinished());
+        assertTrue(DeviceStart.await(() -> shadowOf(job).getIsJobFinished(), 10000));
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertTrue(ContentStore.getContent().has("releases"));
         Entitlements.trialConfig.put("endpoint", "https://localhost:1");
         NevaMessageJob failing = Robolectric.buildService(NevaMessageJob.class).create().get();
         failing.onStartJob(null);
-        for (int tries = 0; tries < 500 && !shadowOf(failing).getIsJobFinished(); tries++) {
-            DeviceStart.idle();
-            Thread.sleep(20);
-        }
+        assertTrue(DeviceStart.await(() -> shadowOf(failing).getIsJobFinished(), 10000));
         assertTrue(shadowOf(failing).getIsRescheduleNeeded());
     }
 

@@ -25,14 +25,12 @@ public class NarrationTest extends AppHarness {
     private static final String GOLESTAN_0 = "{\"mode\":\"page\",\"collection\":\"golestan\",\"page\":0,\"part\":\"poem\",\"reader\":\"reader_one\"}";
 
     private JSONObject awaitDownload(String status) throws Exception {
-        JSONObject progress = null;
-        for (int tries = 0; tries < 1500; tries++) {
-            DeviceStart.idle();
-            progress = AudioDownloadService.loadProgress(activity);
-            if (!AudioDownloadService.running.get() && status.equals(progress.optString("status"))) return progress;
-            Thread.sleep(20);
+        JSONObject[] progress = new JSONObject[1];
+        if (DeviceStart.await(() -> status.equals((progress[0] = AudioDownloadService.loadProgress(activity)).optString("status"))
+                && !AudioDownloadService.running.get(), 30000)) {
+            return progress[0];
         }
-        throw new AssertionError("download ended as " + progress);
+        throw new AssertionError("download ended as " + progress[0]);
     }
 
     @Test
@@ -67,7 +65,7 @@ public class NarrationTest extends AppHarness {
         assertEquals(0, cache.list().length);
         DownloadFlags.downloading.set(false);
         assertEquals(0, call("warmupAudio", "{\"reader\":\"reader_one\"}").length());
-        for (int tries = 0; tries < 500 && (DownloadFlags.downloading.get() || cache.list().length == 0); tries++) Thread.sleep(20);
+        DeviceStart.await(() -> !DownloadFlags.downloading.get() && cache.list().length > 0, 10000);
         assertEquals(1, cache.list((dir, name) -> name.endsWith(".mp3")).length);
         assertFalse(DownloadFlags.downloading.get());
     }
@@ -84,10 +82,7 @@ public class NarrationTest extends AppHarness {
     public void paidDownloadShowsItsProgressAndCompletesWithItsCounts() throws Exception {
         server.paidUntil.put(Entitlements.deviceHash, System.currentTimeMillis() / 1000 + 86400);
         call("startAudioDownload", "{\"collections\":[\"bustan\"],\"reader\":\"reader_one\"}");
-        for (int tries = 0; tries < 500 && !"running".equals(AudioDownloadService.loadProgress(activity).optString("status")); tries++) {
-            DeviceStart.idle();
-            Thread.sleep(20);
-        }
+        DeviceStart.await(() -> "running".equals(AudioDownloadService.loadProgress(activity).optString("status")), 10000);
         assertEquals(4, call("audioDownloadState", "{}").getInt("total"));
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(5927);
@@ -103,10 +98,7 @@ public class NarrationTest extends AppHarness {
     public void pausingARunningDownloadStopsIt() throws Exception {
         server.paidUntil.put(Entitlements.deviceHash, System.currentTimeMillis() / 1000 + 86400);
         call("startAudioDownload", "{\"collections\":[\"golestan\"],\"reader\":\"reader_one\"}");
-        for (int tries = 0; tries < 500 && !AudioDownloadService.running.get(); tries++) {
-            DeviceStart.idle();
-            Thread.sleep(20);
-        }
+        DeviceStart.await(() -> AudioDownloadService.running.get(), 10000);
         call("pauseAudioDownload", "{}");
         assertEquals("download_paused", awaitDownload("paused").getString("error"));
     }

@@ -24,10 +24,7 @@ public class StoreBillingTest extends AppHarness {
     private ShadowActivity.IntentSenderRequest buy(String provider) throws Exception {
         call("contactStart", "{\"phone\":\"09121234567\"}");
         assertTrue(call("purchase", "{\"provider\":\"" + provider + "\"}").getBoolean("started"));
-        for (int tries = 0; tries < 500 && shadowOf(activity).getLastIntentSenderRequest() == null; tries++) {
-            DeviceStart.idle();
-            Thread.sleep(20);
-        }
+        DeviceStart.await(() -> shadowOf(activity).getLastIntentSenderRequest() != null, 10000);
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertNotNull(request);
         assertEquals(16204, request.requestCode);

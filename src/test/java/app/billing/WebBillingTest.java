@@ -36,10 +36,7 @@ public class WebBillingTest extends AppHarness {
         assertTrue(call("purchase", "{\"provider\":\"web\"}").getBoolean("started"));
         AlertDialog purchase = (AlertDialog) DeviceStart.dialog();
         purchase.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int tries = 0; tries < 500 && PurchaseHelper.checkoutDialog == null; tries++) {
-            DeviceStart.idle();
-            Thread.sleep(20);
-        }
+        DeviceStart.await(() -> PurchaseHelper.checkoutDialog != null, 10000);
         assertTrue(PurchaseHelper.checkoutDialog.isShowing());
         WebView checkout = PurchaseHelper.checkoutDialog.getWindow().getDecorView().findViewWithTag("hafez.checkout.web");
         String url = shadowOf(checkout).getLastLoadedUrl();
