@@ -16,7 +16,9 @@
  *   :focus               window focus
  *   :job                 runs the message job once
  *   :notifications       lists the posted notifications
- *   :fetch PATH          fetches a path through AssetWebViewClient
+ *   :fetch PATH          fetches a path through the WebViewClient the activity set
+ *   :choose              the page's file input; the picker's answer comes with :result
+ *   :permission          the page asks for the microphone; prints whether the app granted it
  * Every script the activity evaluates in the page is printed as "page> ...".
  */
 package standin;
@@ -37,13 +39,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.billing.AssetWebViewClient;
 import app.billing.JsBridge;
 
 import ir.fenrirel.poetbooks.MainActivity;
@@ -52,6 +54,7 @@ import ir.fenrirel.poetbooks.NevaMessageJob;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -146,8 +149,13 @@ public class DeviceStart {
     /** Sends a request as the page does and waits up to the timeout for its reply; returns the reply script or null. */
     public static String request(MainActivity activity, String action, String params, long timeoutMillis) throws Exception {
         String id = "h" + ids.incrementAndGet();
-        new JsBridge(activity).request(id, action, params);
+        bridge(activity).request(id, action, params);
         return awaitScript("window.HafezData.reply(" + JSONObject.quote(id) + ",", timeoutMillis);
+    }
+
+    /** The bridge MainActivity registered on its WebView as HafezNative. */
+    public static JsBridge bridge(MainActivity activity) {
+        return (JsBridge) shadowOf(activity.webView).getJavascriptInterface("HafezNative");
     }
 
     /** Idles the main looper until a page script starts with the prefix, or the time is up. */
@@ -238,7 +246,19 @@ public class DeviceStart {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return new AssetWebViewClient(activity).shouldInterceptRequest(activity.webView, request);
+        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request);
+    }
+
+    /** The page asks for the microphone through the activity's WebChromeClient; returns the app's answer. */
+    public static String askMicrophone(MainActivity activity) {
+        String[] answer = {"not answered"};
+        shadowOf(activity.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://appassets.androidplatform.net/"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted " + Arrays.toString(resources); }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
     }
 
     @Test
@@ -345,6 +365,13 @@ public class DeviceStart {
                                 + response.getData().readAllBytes().length + " bytes");
                         break;
                     }
+                    case ":choose":
+                        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView,
+                                picked -> System.out.println("page file: " + Arrays.toString(picked)), null);
+                        break;
+                    case ":permission":
+                        System.out.println("microphone: " + askMicrophone(activity));
+                        break;
                     default:
                         if (request(activity, words[0], rest.isEmpty() ? "{}" : rest, 8000) == null) System.out.println("no reply yet");
                 }

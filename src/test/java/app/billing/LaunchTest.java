@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 
 import java.nio.charset.StandardCharsets;
@@ -31,9 +31,8 @@ public class LaunchTest extends AppHarness {
         assertEquals("invalid_request", errorOf("noSuchAction", "{}"));
         assertEquals("invalid_request", errorOf("state", "{not json"));
         int before = PageShadow.scripts.size();
-        new JsBridge(activity).request("x1", "state", "{}");
-        new JsBridge(activity).request("h1234567890", "state", "{}");
-        Thread.sleep(300);
+        DeviceStart.bridge(activity).request("x1", "haptic", "{}");
+        DeviceStart.bridge(activity).request("h1234567890", "haptic", "{}");
         DeviceStart.idle();
         assertEquals(before, PageShadow.scripts.size());
     }
@@ -68,7 +67,7 @@ public class LaunchTest extends AppHarness {
 
     @Test
     public void fileChooserOpensTheAudioPickerAndHandsBackThePickOrNothing() {
-        MultiModeChromeClient chrome = new MultiModeChromeClient(activity, 0);
+        WebChromeClient chrome = shadowOf(activity.webView).getWebChromeClient();
         AtomicReference<Uri[]> picked = new AtomicReference<>();
         ValueCallback<Uri[]> first = picked::set;
         assertTrue(chrome.onShowFileChooser(activity.webView, first, null));
@@ -85,14 +84,7 @@ public class LaunchTest extends AppHarness {
         activity.onActivityResult(4817, Activity.RESULT_CANCELED, null);
         assertNull(cancelled.get());
 
-        boolean[] denied = {false};
-        chrome.onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://appassets.androidplatform.net/"); }
-            @Override public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
-            @Override public void grant(String[] resources) { throw new AssertionError("granted"); }
-            @Override public void deny() { denied[0] = true; }
-        });
-        assertTrue(denied[0]);
+        assertEquals("denied", DeviceStart.askMicrophone(activity));
     }
 
     @Test

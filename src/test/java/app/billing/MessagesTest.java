@@ -122,7 +122,7 @@ public class MessagesTest extends AppHarness {
         assertEquals("window.HafezRemote&&window.HafezRemote.notice(\"0123456789abcdef0123456789abcdef\")", lastScript());
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra("neva_support", true));
         assertEquals("window.HafezSupport&&window.HafezSupport.open()", lastScript());
-        new AssetWebViewClient(activity).onPageFinished(activity.webView, "https://appassets.androidplatform.net/poetbook/index.html");
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, "https://appassets.androidplatform.net/poetbook/index.html");
         assertEquals(before + 2, PageShadow.scripts.size());
         assertNull(activity.getIntent().getStringExtra("neva_notice"));
     }
