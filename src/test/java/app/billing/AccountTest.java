@@ -66,7 +66,7 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void supportLoginDialogKeepsABadNumberAndRegistersAGoodOne() throws Exception {
-        new JsBridge(activity).request("h900", "supportLogin", "{}");
+        DeviceStart.bridge(activity).request("h900", "supportLogin", "{}");
         DeviceStart.idle();
         AlertDialog dialog = PurchaseHelper.phoneDialog;
         EditText field = DeviceStart.field(dialog.getWindow().getDecorView());
@@ -84,7 +84,7 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void dismissingThePhoneDialogAnswersLoginCancelled() throws Exception {
-        new JsBridge(activity).request("h901", "supportLogin", "{}");
+        DeviceStart.bridge(activity).request("h901", "supportLogin", "{}");
         DeviceStart.idle();
         PurchaseHelper.phoneDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         String reply = DeviceStart.awaitScript("window.HafezData.reply(\"h901\"", 5000);

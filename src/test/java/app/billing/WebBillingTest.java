@@ -57,7 +57,7 @@ public class WebBillingTest extends AppHarness {
         assertTrue(PurchaseHelper.phoneDialog.isShowing());
         Entitlements.prefs().edit().putString("phone_session", "x".repeat(48)).putLong("phone_expires", Long.MAX_VALUE)
                 .putString("phone_hint", "0912***567").apply();
-        new PurchaseFlow(new JsBridge(activity), 4).run();
+        new PurchaseFlow(DeviceStart.bridge(activity), 4).run();
         assertNotNull(DeviceStart.awaitScript(STORE_MESSAGE + JSONObject.quote(PurchaseHelper.errorMessage("login_required")), 10000));
         assertTrue(Entitlements.prefs().getString("phone_session", "").isEmpty());
     }
