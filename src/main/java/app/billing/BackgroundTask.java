@@ -148,8 +148,8 @@ public final class BackgroundTask implements Runnable {
                         service.progress.put("status", missing == 0 ? "complete" : "partial").put("message", missing == 0 ? "\u062f\u0631\u06cc\u0627\u0641\u062a \u06a9\u0627\u0645\u0644 \u0634\u062f\u061b \u0627\u06cc\u0646 \u06a9\u062a\u0627\u0628\u200c\u0647\u0627 \u0622\u0641\u0644\u0627\u06cc\u0646 \u0622\u0645\u0627\u062f\u0647\u200c\u0627\u0646\u062f." : "\u0641\u0627\u06cc\u0644\u200c\u0647\u0627\u06cc \u0645\u0648\u062c\u0648\u062f \u062f\u0631\u06cc\u0627\u0641\u062a \u0634\u062f\u0646\u062f\u061b \u0628\u0639\u0636\u06cc \u0635\u0641\u062d\u0647\u200c\u0647\u0627 \u0628\u0627 \u0627\u06cc\u0646 \u06af\u0648\u06cc\u0646\u062f\u0647 \u062e\u0648\u0627\u0646\u0634 \u0646\u062f\u0627\u0631\u0646\u062f.");
                     } catch (Exception error) {
                         try {
-                            // progress is still null if the failure came before it was built, so
-                            // this put can throw. A null exception message is recorded as
+                            // A failure before progress was rebuilt is recorded in the snapshot
+                            // that onStartCommand loaded. A null exception message is recorded as
                             // "connection".
                             service.progress.put("status", "paused").put("error", error.getMessage() == null ? "connection" : error.getMessage()).put("message", "\u062f\u0631\u06cc\u0627\u0641\u062a \u0645\u06a9\u062b \u0634\u062f\u061b \u0641\u0627\u06cc\u0644\u200c\u0647\u0627\u06cc \u06a9\u0627\u0645\u0644\u200c\u0634\u062f\u0647 \u0628\u0627\u0642\u06cc \u0645\u06cc\u200c\u0645\u0627\u0646\u0646\u062f.");
                         } catch (Exception ignored) {}

@@ -3,6 +3,7 @@ package app.billing;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -61,7 +62,8 @@ public abstract class UpdateChecker {
       if (!required && prefs.getLong("update_later:" + available, 0) >= now) return;
       if (updateDialog != null && updateDialog.isShowing()) {
         // Keep the visible notice unless it belongs to another activity or a required update replaces an optional one.
-        if (updateDialog.getContext() == activity && (!required || requiredShown)) return;
+        // The dialog's context is the builder's theme wrapper around the activity that showed it.
+        if (((ContextWrapper) updateDialog.getContext()).getBaseContext() == activity && (!required || requiredShown)) return;
         updateDialog.dismiss();
       }
       // Recorded before showing so later checks know whether the visible dialog is required.

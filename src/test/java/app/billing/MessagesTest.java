@@ -22,6 +22,7 @@ import standin.PageShadow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,8 @@ public class MessagesTest extends AppHarness {
         controller.windowFocusChanged(true);
         AlertDialog dialog = UpdateChecker.updateDialog;
         assertTrue(dialog.isShowing());
+        controller.windowFocusChanged(true);
+        assertSame(dialog, UpdateChecker.updateDialog);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         DeviceStart.idle();
         assertFalse(dialog.isShowing());
