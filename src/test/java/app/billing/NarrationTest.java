@@ -76,6 +76,9 @@ public class NarrationTest extends AppHarness {
         assertEquals("subscription_required", awaitDownload("paused").getString("error"));
         assertEquals("download_unavailable", errorOf("startAudioDownload", "{\"collections\":[\"divan\"],\"reader\":\"reader_one\"}"));
         assertEquals("download_unavailable", errorOf("startAudioDownload", "{\"collections\":[\"bustan\",\"bustan\"],\"reader\":\"reader_one\"}"));
+        activity.getSharedPreferences("poet_downloads", Context.MODE_PRIVATE).edit().putString("progress", "{").commit();
+        errorOf("startAudioDownload", "{\"collections\":[\"bustan\"],\"reader\":\"reader_one\"}");
+        assertEquals("paused", call("audioDownloadState", "{}").getString("status"));
     }
 
     @Test

@@ -135,6 +135,12 @@ public final class AudioDownloadService extends Service {
             downloadThread = new Thread(new BackgroundTask(this, 0), "hafez-audio-package");
             downloadThread.start();
         } catch (Exception exception) {
+            // Saved so the page sees why the download did not start; corrupt stored progress is
+            // replaced. No notification is posted, as the service never went foreground.
+            try {
+                progress.put("status", "paused").put("error", exception.getMessage() == null ? "connection" : exception.getMessage()).put("message", "دریافت مکث شد؛ فایل‌های کامل‌شده باقی می‌مانند.");
+                getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("progress", progress.toString()).apply();
+            } catch (JSONException ignored) {}
             running.set(false);
             stopSelf();
         }
