@@ -103,7 +103,7 @@ public final class CheckoutDialogController {
         // This uses the same 30-second monotonic deadline as pollCheckout.
         long deadline = SystemClock.elapsedRealtime() + 30_000;
         Runnable[] pollRef = new Runnable[1];
-        pollRef[0] = new CheckoutPoller2(this, checkoutDialog, deadline, pollRef, message, content);
+        pollRef[0] = new CheckoutStatusPoller(this, checkoutDialog, deadline, pollRef, message, content);
         pollRef[0].run();
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
  * One polling step for the checkout web view. It reposts through pollers[0] and ends quietly once
  * checkout is finished, the dialog is closed or the deadline passes.
  */
-public final class CheckoutPoller2 implements Runnable {
+public final class CheckoutStatusPoller implements Runnable {
     public final CheckoutDialogController host;
     public final AlertDialog dialog;
     public final long deadline;
@@ -18,7 +18,7 @@ public final class CheckoutPoller2 implements Runnable {
     public final TextView statusView;
     public final LinearLayout container;
 
-    public CheckoutPoller2(CheckoutDialogController host, AlertDialog dialog, long deadline,
+    public CheckoutStatusPoller(CheckoutDialogController host, AlertDialog dialog, long deadline,
                     Runnable[] pollers, TextView statusView, LinearLayout container) {
         this.host = host;
         this.dialog = dialog;
