@@ -8,7 +8,6 @@
  */
 package app.billing;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -145,7 +144,6 @@ public final class ActionTask implements Runnable {
             case "gift":
                 String code = params.optString("code");
                 RequestCallback callback = new RequestCallback(bridge, requestId, 2);
-                Context giftContext = Entitlements.appContext;
                 try {
                     // The reply arrives later through RequestCallback mode 2, which forwards the
                     // server result or its error.
@@ -194,7 +192,6 @@ public final class ActionTask implements Runnable {
             case "contactStart":
                 String phone = params.optString("phone");
                 RequestCallback contactCallback = new RequestCallback(bridge, requestId, 5);
-                Context contactContext = Entitlements.appContext;
                 try {
                     // Any exception here, including a failed enqueue, is reported through the
                     // callback as invalid_phone rather than as the outer connection error.
@@ -206,7 +203,6 @@ public final class ActionTask implements Runnable {
             case "otpStart":
                 String number = params.optString("phone");
                 RequestCallback otpCallback = new RequestCallback(bridge, requestId, 6);
-                Context otpContext = Entitlements.appContext;
                 try {
                     // Mode 6 forwards the start result, and any local failure to build or enqueue
                     // becomes invalid_phone.
@@ -220,7 +216,6 @@ public final class ActionTask implements Runnable {
                 String challenge = params.optString("challenge");
                 String otpCode = params.optString("code");
                 RequestCallback verifyCallback = new RequestCallback(bridge, requestId, 7);
-                Context verifyContext = Entitlements.appContext;
                 try {
                     // Sends phone, challenge and code in one body. A local failure is reported as
                     // otp_invalid through mode 7.
@@ -232,7 +227,6 @@ public final class ActionTask implements Runnable {
             case "recoveryStart":
                 String recoveryKey = params.optString("recovery_key");
                 RequestCallback recoveryCallback = new RequestCallback(bridge, requestId, 4);
-                Context recoveryContext = Entitlements.appContext;
                 try {
                     // A local failure becomes recovery_invalid, the same code accountEnsure uses.
                     Entitlements.enqueue("/v1/account/recovery", new JSONObject().put("recovery_key", recoveryKey), recoveryCallback);

@@ -111,9 +111,6 @@ public final class AudioCacheStream extends InputStream {
      */
     @Override
     public void close() throws IOException {
-        InputStream input = source;
-        FileOutputStream stream = output;
-        File temp = tempFile;
         if (closed) {
             return;
         }
@@ -124,12 +121,12 @@ public final class AudioCacheStream extends InputStream {
         } finally {
             closed = true;
             try {
-                input.close();
+                source.close();
             } finally {
                 try {
-                    stream.close();
+                    output.close();
                 } finally {
-                    temp.delete();
+                    tempFile.delete();
                 }
             }
         }

@@ -38,7 +38,6 @@ public final class BillingCallback implements ResultCallback {
 
     private static void rebindPurchase(JsBridge target, String error, JSONObject result) { MainActivity activity = target.activity;
     JSONObject state = new JSONObject();
-    int instanceCount = MainActivity.defaultMode;
     // Posts DeferredTask mode 2 with a new empty state object, whatever the error or result.
     activity.mainHandler.post(new DeferredTask(activity, state, 2)); }
 

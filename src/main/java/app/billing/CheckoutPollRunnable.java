@@ -30,7 +30,6 @@ public final class CheckoutPollRunnable implements Runnable {
 
     @Override
     public void run() {
-        CheckoutDialogController checkout = this.checkout;
         WebView target = checkout.webView;
         if (checkout.finished || !dialog.isShowing()) return;
         // deadline is an elapsedRealtime value, so it is compared on the same clock.

@@ -19,7 +19,6 @@ public final class CheckoutPoller implements Runnable {
 
     @Override
     public void run() {
-        CheckoutDialogController controller = this.controller;
         WebView webView = controller.webView;
         // A finished controller or a dismissed dialog ends the chain quietly, and no further poll
         // is posted.

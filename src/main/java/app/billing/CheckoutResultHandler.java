@@ -23,17 +23,15 @@ public final class CheckoutResultHandler {
         switch (kind) {
             case 0 -> {
                 dialog.dismiss();
-                CheckoutDialogController postedDetails = this.checkout;
-        BackgroundTask sync = new BackgroundTask(postedDetails, 3);
-        PurchaseHelper.showPurchaseDialog(postedDetails.activity, sync);
+        BackgroundTask sync = new BackgroundTask(checkout, 3);
+        PurchaseHelper.showPurchaseDialog(checkout.activity, sync);
             }
             case 1 -> {
                 dialog.dismiss();
                 // Only the status "paid" gets the activated wording; any other status gets the
                 // under-review wording.
                 boolean paid = result.optString("status").equals("paid");
-                CheckoutDialogController postedDetails = this.checkout;
-        StyledDialogBuilder builder = new StyledDialogBuilder(postedDetails.activity);
+        StyledDialogBuilder builder = new StyledDialogBuilder(checkout.activity);
 
         builder.setStyledTitle(
             "از همراهی‌ات سپاسگزاریم",
@@ -46,15 +44,14 @@ public final class CheckoutResultHandler {
 
         // The new dialog replaces checkoutDialog on the controller. Its buttons route through
         // DialogClickListener codes 1 and 2.
-        postedDetails.checkoutDialog = builder
-            .setPositiveButton("بازگشت به فال سعدی + کتاب", new DialogClickListener(postedDetails, 1))
-            .setNeutralButton("ارتباط با پشتیبانی", new DialogClickListener(postedDetails, 2))
+        checkout.checkoutDialog = builder
+            .setPositiveButton("بازگشت به فال سعدی + کتاب", new DialogClickListener(checkout, 1))
+            .setNeutralButton("ارتباط با پشتیبانی", new DialogClickListener(checkout, 2))
             .show();
             }
             default -> {
                 dialog.dismiss();
-                CheckoutDialogController postedDetails = this.checkout;
-        StyledDialogBuilder builder = new StyledDialogBuilder(postedDetails.activity);
+        StyledDialogBuilder builder = new StyledDialogBuilder(checkout.activity);
 
         builder.setStyledTitle(
             "از اعتمادت سپاسگزاریم",
@@ -66,7 +63,7 @@ public final class CheckoutResultHandler {
             "پیامت همراه حساب و سفارش، مستقیم به پشتیبانی رسید.\n" +
             "کد پیگیری: " + result.optString("request_id")
         )
-        .setPositiveButton("بازگشت به فال سعدی + کتاب", new DialogClickListener(postedDetails, 6))
+        .setPositiveButton("بازگشت به فال سعدی + کتاب", new DialogClickListener(checkout, 6))
         .show();
             }
         }

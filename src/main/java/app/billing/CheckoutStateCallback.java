@@ -5,7 +5,7 @@ import android.webkit.ValueCallback;
 
 import org.json.JSONObject;
 
-public final class CheckoutStateCallback implements ValueCallback {
+public final class CheckoutStateCallback implements ValueCallback<String> {
     public final CheckoutDialogController controller;
     public final AlertDialog dialog;
     public final long deadline;
@@ -19,14 +19,9 @@ public final class CheckoutStateCallback implements ValueCallback {
     }
 
     @Override
-    public void onReceiveValue(Object value) {
-        CheckoutDialogController controller = this.controller;
-        AlertDialog dialog = this.dialog;
-        long deadline = this.deadline;
-        CheckoutResultHandler resultCallback = this.resultCallback;
-        String script = (String) value;
+    public void onReceiveValue(String value) {
         try {
-            JSONObject state = new JSONObject(script);
+            JSONObject state = new JSONObject(value);
             // A missing "busy" key counts as busy, so an empty state keeps polling until the
             // deadline.
             if (!state.has("busy") || state.optBoolean("busy")) {

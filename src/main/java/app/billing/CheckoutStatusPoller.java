@@ -30,7 +30,7 @@ public final class CheckoutStatusPoller implements Runnable {
 
     @Override
     public final void run() {
-        WebView localWebView = host.webView;
+        WebView webView = host.webView;
 
         if (host.finished) {
             return;
@@ -45,13 +45,13 @@ public final class CheckoutStatusPoller implements Runnable {
         }
 
         // keep polling until the web view reaches a checkout page
-        if (!PurchaseHelper.isValidCheckoutUrl(localWebView.getUrl() == null ? "" : localWebView.getUrl())) {
+        if (!PurchaseHelper.isValidCheckoutUrl(webView.getUrl() == null ? "" : webView.getUrl())) {
             // Retries every 250 ms, and a null URL counts as not yet valid.
             host.handler.postDelayed(pollers[0], 250L);
             return;
         }
 
         // An undefined snapshot yields an empty object instead of undefined.
-        localWebView.evaluateJavascript("window.hafezCheckoutSnapshot||{}", new CheckoutStatusCallback(host, pollers, statusView, container, dialog));
+        webView.evaluateJavascript("window.hafezCheckoutSnapshot||{}", new CheckoutStatusCallback(host, pollers, statusView, container, dialog));
     }
 }

@@ -31,7 +31,6 @@ public final class ContentRefreshTask implements Runnable {
     public void run() {
       switch (mode) {
         case 0: {
-          ResultCallback callback = this.callback;
           JSONObject response = json;
           // The finally block clears initialized on success and failure alike.
           try {

@@ -97,7 +97,7 @@ public final class DeferredTask implements Runnable {
                 MainActivity source = (MainActivity) target;
                 String productId = (String) payload;
                 // With no client for this product id, nothing is posted.
-                BillingClient client = (BillingClient) source.clients.get(productId);
+                BillingClient client = source.clients.get(productId);
                 if (client != null) {
                     JSONObject purchase = client.billingInfo();
                     source.mainHandler.post(new DeferredTask(source, purchase, 2));

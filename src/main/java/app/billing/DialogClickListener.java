@@ -32,16 +32,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         controller.showPaymentReturnDialog();
         return;
       case 4: {
-        CheckoutDialogController checkout = controller;
         // Stored as checkoutDialog and passed to the poll, so later steps can reach it. Its back
         // button returns to the payment-return dialog.
-        AlertDialog progress = new StyledDialogBuilder(checkout.activity)
+        AlertDialog progress = new StyledDialogBuilder(controller.activity)
             .setMessage("در حال آماده‌سازی ادامهٔ خرید…")
-            .setNegativeButton("بازگشت", new DialogClickListener(checkout, 0))
+            .setNegativeButton("بازگشت", new DialogClickListener(controller, 0))
             .show();
-        checkout.checkoutDialog = progress;
-        checkout.pollCheckout("retry", "", progress,
-            new CheckoutResultHandler(checkout, progress, 0));
+        controller.checkoutDialog = progress;
+        controller.pollCheckout("retry", "", progress,
+            new CheckoutResultHandler(controller, progress, 0));
         return;
       }
       case 5:

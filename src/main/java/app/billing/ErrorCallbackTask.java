@@ -19,12 +19,10 @@ public final class ErrorCallbackTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                String reason = error.reason;
-                callback.onResult(reason, null);
+                callback.onResult(error.reason, null);
                 return;
             default:
-                String string = error.reason;
-                callback.onResult(string, null);
+                callback.onResult(error.reason, null);
         }
     }
 }

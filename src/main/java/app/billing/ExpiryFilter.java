@@ -9,12 +9,10 @@ import android.os.SystemClock;
 import java.util.Map;
 import java.util.function.Predicate;
 
-public final class ExpiryFilter implements Predicate {
+public final class ExpiryFilter implements Predicate<Map.Entry<?, CacheEntry>> {
 
-    @Override public boolean test(Object x) {
-        Map.Entry<?, ?> entry = (Map.Entry<?, ?>) x;
-        CacheEntry cached = (CacheEntry) entry.getValue();
-        return cached.expiresAt < SystemClock.elapsedRealtime();
+    @Override public boolean test(Map.Entry<?, CacheEntry> entry) {
+        return entry.getValue().expiresAt < SystemClock.elapsedRealtime();
     }
 
 }

@@ -17,7 +17,6 @@ import ir.fenrirel.poetbooks.MainActivity;
 
 import java.util.Arrays;
 import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -32,7 +31,6 @@ public final class JsBridge {
      */
     @JavascriptInterface
     public void request(String requestId, String action, String paramsJson) {
-        final MainActivity activity = this.activity;
         final Executor executor = activity.ioExecutor;
         final Handler handler = activity.mainHandler;
         // The id must be h followed by 1 to 9 digits: h42 passes, but h and h1234567890 fail. The
@@ -50,16 +48,15 @@ public final class JsBridge {
         if (action.equals("openUpdate")) { handler.post(new ActionRunnable(this, requestId, 5)); return; }
         if (action.equals("warmupAudio")) {
             String id = params.optString("reader", "default_reader");
-            AtomicBoolean inProgress = DownloadFlags.downloading;
-            Context ids = activity.getApplicationContext();
+            Context appContext = activity.getApplicationContext();
             // A warmup starts only when the reader id is 1 to 60 lowercase letters, digits or
             // underscores, internet is validated, and compareAndSet claims the shared downloading
             // flag. So no second warmup starts while the flag is set.
-            if (id != null && id.matches("[a-z_0-9]{1,60}") && OfflineLibrary.hasValidatedInternet(ids)
+            if (id != null && id.matches("[a-z_0-9]{1,60}") && OfflineLibrary.hasValidatedInternet(appContext)
                     && DownloadFlags.downloading.compareAndSet(false, true)) {
                 // Runs on a low-priority plain thread, and the reply below is sent at once whether
                 // or not a warmup started.
-                Thread warm = new Thread(new DeferredTask(ids, id, 0), "poet-small-audio-warmup");
+                Thread warm = new Thread(new DeferredTask(appContext, id, 0), "poet-small-audio-warmup");
                 warm.setPriority(Thread.MIN_PRIORITY); warm.start(); }
             MainActivity.dispatchToWeb(activity, requestId, new JSONObject(), null); return;
         } else if (action.equals("audioDownloadState")) {
@@ -78,7 +75,6 @@ public final class JsBridge {
             return;
         } else if (action.equals("noticeSeen")) {
             String noticeKey = params.optString("id");
-            Context appContext = ContentStore.appContext;
             // Only a 32-character lowercase hex id is recorded, but the page gets an empty reply
             // either way.
             if (noticeKey.matches("[a-f0-9]{32}")) ContentStore.addToStringSet("popup_seen", noticeKey);
@@ -88,7 +84,7 @@ public final class JsBridge {
             long noticeId = params.optLong("id");
             // optLong yields 0 for a missing or non-numeric id, so only positive ids are stored,
             // for example support:17 for id 17.
-            Context appContext = ContentStore.appContext; if (noticeId > 0) ContentStore.addToStringSet("notification_seen", "support:" + noticeId);
+            if (noticeId > 0) ContentStore.addToStringSet("notification_seen", "support:" + noticeId);
             MainActivity.dispatchToWeb(activity, requestId, new JSONObject(), null);
             return;
         } else if (action.equals("supportSync") || action.equals("supportSend")) {

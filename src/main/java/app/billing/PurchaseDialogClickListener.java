@@ -27,20 +27,20 @@ public final class PurchaseDialogClickListener implements View.OnClickListener {
             case  1: {
         // Mode 1 swaps in a confirmation dialog. The user continues only if no money was taken,
         // and otherwise goes back to request review instead of paying twice.
-        dialog.dismiss();CheckoutDialogController controller = host;
-                StyledDialogBuilder builder = new StyledDialogBuilder(controller.activity);
+        dialog.dismiss();
+                StyledDialogBuilder builder = new StyledDialogBuilder(host.activity);
                 builder.setStyledTitle("ادامهٔ خرید", "وجهی از حسابت کم نشده؟");
                 builder.setMessage(
                         "فقط اگر پرداخت نکرده‌ای ادامه بده. اگر وجه کسر شده، پرداخت را تکرار نکن و درخواست بررسی بفرست.")
-                        .setPositiveButton("وجهی کم نشده؛ ادامهٔ خرید", new DialogClickListener(controller, 4))
+                        .setPositiveButton("وجهی کم نشده؛ ادامهٔ خرید", new DialogClickListener(host, 4))
                         .setNegativeButton("بازگشت به گزینه‌ها",
-                                new DialogClickListener(controller, 5))
+                                new DialogClickListener(host, 5))
                         .show();
                 break;
             }
             default: {
         // Any other mode closes the dialog and opens support.
-        CheckoutDialogController controller = host;dialog.dismiss();controller.showSupportDialog();
+        dialog.dismiss();host.showSupportDialog();
                 break;
             }
         }

@@ -7,8 +7,6 @@
  */
 package app.billing;
 
-import android.content.Context;
-
 import ir.fenrirel.poetbooks.MainActivity;
 
 import org.json.JSONException;
@@ -43,7 +41,7 @@ public final class PurchaseFlow implements Runnable {
         MainActivity activity = target.activity;
         MainActivity.postStoreMessage(activity, "web", "وضعیت پرداخت به‌روز شد؛ در صورت نیاز بازیابی خرید را بزن.");
     }
-    private static void createWebPurchaseIntent(JsBridge target) { BillingCallback callback = new BillingCallback(target, 2); Context context = Entitlements.appContext;
+    private static void createWebPurchaseIntent(JsBridge target) { BillingCallback callback = new BillingCallback(target, 2);
     JSONObject body = new JSONObject();
     try { body.put("checkout_version", 2); } catch (JSONException ignored) { }
     Entitlements.enqueue("/v1/billing/intent", body, callback); }

@@ -7,8 +7,6 @@
  */
 package app.billing;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.os.SystemClock;
 
 import ir.fenrirel.poetbooks.MainActivity;
@@ -55,8 +53,7 @@ public final class RequestCallback implements ResultCallback {
     private static void completeAppContent(JsBridge target, String requestId, String error, JSONObject result) { MainActivity activity = target.activity;
     // A null result falls back to ContentStore.getContent(), so the page still gets content when
     // the fetch fails. The seen ids come from the popup_seen preference set.
-    try { JSONObject shown = new JSONObject().put("content", result == null ? ContentStore.getContent() : result); Context appContext = ContentStore.appContext; shown.put("seen", new JSONArray(ContentStore.getPrefs().getStringSet("popup_seen", Collections.<String>emptySet())));
-    AlertDialog dialog = UpdateChecker.updateDialog;
+    try { JSONObject shown = new JSONObject().put("content", result == null ? ContentStore.getContent() : result); shown.put("seen", new JSONArray(ContentStore.getPrefs().getStringSet("popup_seen", Collections.<String>emptySet())));
     long serverTime;
     // Reading serverTime and localStart under the UpdateChecker class lock keeps both values from
     // the same sync. For example, serverTime 1000 s, localStart 50000 ms and elapsedRealtime 65000

@@ -17,12 +17,11 @@ public final class SupportClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EditText text = this.input;
-        String message = text.getText().toString().trim();
+        String message = input.getText().toString().trim();
         // Under 5 characters after trimming, the field shows an error and the dialog stays open.
         // Otherwise the text goes out as a "support" request handled by variant 2.
         if (message.length() < 5) {
-            text.setError("لطفاً توضیح کوتاهی بنویس.");
+            input.setError("لطفاً توضیح کوتاهی بنویس.");
             return;
         }
         this.host.pollCheckout("support", message, this.dialog, new CheckoutResultHandler(this.host, this.dialog, 2));

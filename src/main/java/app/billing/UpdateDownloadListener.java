@@ -33,7 +33,6 @@ public final class UpdateDownloadListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-      Activity host = activity;
       // An optional update is also snoozed for one day: 86400 added to a time in seconds.
       if (!required) {
         prefs.edit()
@@ -41,15 +40,15 @@ public final class UpdateDownloadListener implements DialogInterface.OnClickList
             .apply();
       }
       try {
-        host.startActivity(new Intent(
+        activity.startActivity(new Intent(
             Intent.ACTION_VIEW,
             Uri.parse("https://updates.example/downloads/app.apk")));
       } catch (ActivityNotFoundException error) {
-        Toast.makeText(host, "مرورگر یا فروشگاه در دسترس نیست.",
+        Toast.makeText(activity, "مرورگر یا فروشگاه در دسترس نیست.",
             Toast.LENGTH_SHORT).show();
       }
       // A required update posts a follow-up task to the main thread 300 ms later.
       if (required) UpdateChecker.mainHandler
-          .postDelayed(new BackgroundTask(host, 1), 300);
+          .postDelayed(new BackgroundTask(activity, 1), 300);
     }
   }
