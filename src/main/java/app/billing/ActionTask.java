@@ -9,6 +9,7 @@
 package app.billing;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -66,8 +67,8 @@ public final class ActionTask implements Runnable {
                 }
             } else {
                 // Android 13+ asks for the notification permission before a download starts.
-                if (Build.VERSION.SDK_INT >= 33
-                        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     // requestPermissions is asynchronous, so the download below starts without
                     // waiting for the user's answer.
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 5927);

@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
@@ -40,7 +41,7 @@ public final class BackgroundTask implements Runnable {
                     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "hafez:audio-download");
                     try {
                         SharedPreferences preferences =
-                            service.getSharedPreferences("poet_downloads", 0);
+                            service.getSharedPreferences("poet_downloads", Context.MODE_PRIVATE);
                         // With no stored request this parses as an empty object, and the later
                         // getJSONArray or getString calls throw, which ends the run as paused.
                         JSONObject request = new JSONObject(preferences.getString("request", "{}"));
@@ -159,8 +160,7 @@ public final class BackgroundTask implements Runnable {
                         try { service.publishProgress(); } catch (Exception ignored) {}
                         if (wakeLock.isHeld()) wakeLock.release();
                         AudioDownloadService.running.set(false);
-                        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-                        service.stopForeground(1);
+                        service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         service.stopSelf();
                     }
                 return;

@@ -94,7 +94,7 @@ public final class BillingClient {
 
     public void launchIntent(PendingIntent intent) throws Exception {
         Bundle options = null;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions activityOptions = ActivityOptions.makeBasic();
             ActivityOptionsHelper.setBackgroundStartMode(activityOptions, ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
             options = activityOptions.toBundle();

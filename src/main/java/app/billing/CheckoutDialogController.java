@@ -115,7 +115,7 @@ public final class CheckoutDialogController {
         input.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
         LinearLayout content = new LinearLayout(activity);
         content.setPadding(PurchaseHelper.dpToPx(activity, 22), 0, PurchaseHelper.dpToPx(activity, 22), 0);
-        content.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         StyledDialogBuilder builder = new StyledDialogBuilder(activity);
         builder.setStyledTitle("مستقیم برای پشتیبانی", "همراهت هستیم");
         // This overwrites checkoutDialog, so showPaymentReturnDialog stays blocked while the

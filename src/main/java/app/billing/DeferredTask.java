@@ -34,7 +34,7 @@ public final class DeferredTask implements Runnable {
                 String reader = (String) payload;
                 try {
                     ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    SharedPreferences bandwidth = context.getSharedPreferences("poet_downloads", 0);
+                    SharedPreferences bandwidth = context.getSharedPreferences("poet_downloads", Context.MODE_PRIVATE);
                     long observedKbps = bandwidth.getLong("observed_kbps", 0L);
                     // A missing ConnectivityManager is treated as a metered network.
                     boolean metered = manager == null || manager.isActiveNetworkMetered();

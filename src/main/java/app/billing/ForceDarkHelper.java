@@ -33,10 +33,10 @@ public abstract class ForceDarkHelper {
     }
 
     /**
-     * The fixed id 5927 means repeated calls update one notification. The data-sync type must also
+     * The fixed NOTIFICATION_ID means repeated calls update one notification. The data-sync type must also
      * be declared for the service in the manifest.
      */
     public static void startForegroundNotification(AudioDownloadService service, Notification notification) {
-        service.startForeground(5927, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        service.startForeground(AudioDownloadService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }

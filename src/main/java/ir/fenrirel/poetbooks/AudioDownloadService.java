@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class AudioDownloadService extends Service {
-    private static final int NOTIFICATION_ID = 5927;
+    public static final int NOTIFICATION_ID = 5927;
     private static final String CHANNEL_ID = "hafez_audio_downloads";
     private static final String PREFS = "poet_downloads";
     private static final String ACTION_PAUSE = "hafez.pause.download";
@@ -127,7 +127,7 @@ public final class AudioDownloadService extends Service {
             // Resumes from the last persisted snapshot so earlier counts carry over, with the
             // status forced to running.
             progress = loadProgress(this).put("status", "running").put("message", "در حال بررسی فایل‌های ذخیره‌شده…");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForceDarkHelper.startForegroundNotification(this, buildNotification());
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification());

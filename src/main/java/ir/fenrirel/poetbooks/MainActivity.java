@@ -85,13 +85,13 @@ public final class MainActivity extends Activity {
         content.setBackgroundColor(Color.rgb(0, 14, 22));
         webView = new WebView(this);
         webView.setBackgroundColor(Color.rgb(0, 14, 22));
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         content.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(content);
         /* Android 15+ draws behind system bars: apply window insets to the content frame. */
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             content.setOnApplyWindowInsetsListener(new InsetsListener());
         }
 
@@ -100,17 +100,17 @@ public final class MainActivity extends Activity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         /* Opt out of Android's generated dark transforms. */
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForceDarkHelper.disableForceDarkView(getWindow().getDecorView());
             ForceDarkHelper.disableForceDarkLayout(content);
             ForceDarkHelper.disableForceDarkWebView(webView);
             // Below API 33 force dark is also turned off through settings. From 33 on, algorithmic
             // darkening is used instead.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 ForceDarkHelper.disableForceDarkSettings(settings);
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             WebSettingsHelper.disableAlgorithmicDarkening(settings);
         }
         settings.setAllowFileAccess(false);
