@@ -32,17 +32,17 @@ public final class ActionRunnable implements Runnable {
         // result or an error code. Mode 1 hands it to getStoreClient instead.
         switch (mode) {
             case 0:
-                MainActivity restoreActivity = owner.activity;
+                MainActivity updatesActivity = owner.activity;
                 try {
                     // A missing billing connection takes the same "connection" error path as a
                     // failed request.
-                    if (restoreActivity.billing == null) throw new IOException();
-                    JSONObject payloadNestedResult = new JSONObject()
+                    if (updatesActivity.billing == null) throw new IOException();
+                    JSONObject updatesQuery = new JSONObject()
                             .put("store", "web").put("installed_version", 8);
                     // The updates query sends store "web" and installed version 8.
-                    MainActivity.dispatchToWeb(restoreActivity, payload, restoreActivity.billing.request("updates", payloadNestedResult), null);
+                    MainActivity.dispatchToWeb(updatesActivity, payload, updatesActivity.billing.request("updates", updatesQuery), null);
                 } catch (Exception ignored) {
-                    MainActivity.dispatchToWeb(restoreActivity, payload, null, "connection");
+                    MainActivity.dispatchToWeb(updatesActivity, payload, null, "connection");
                 }
                 break;
             case 1:
@@ -55,14 +55,14 @@ public final class ActionRunnable implements Runnable {
                         "/v1/account/restore", null, new RequestCallback(owner, payload, 8));
                 break;
             case 3:
-                MainActivity qrLoginActivity = owner.activity;
+                MainActivity statusActivity = owner.activity;
                 // Mode 3 is also the phone dialog's success action. Without a phone hint it
                 // answers login_required.
                 if (!Entitlements.hasPhoneHint()) {
-                    MainActivity.dispatchToWeb(qrLoginActivity, payload, null, "login_required");
+                    MainActivity.dispatchToWeb(statusActivity, payload, null, "login_required");
                     break;
                 }
-                MainActivity.dispatchToWeb(qrLoginActivity, payload, Entitlements.getAccountStatus(), null);
+                MainActivity.dispatchToWeb(statusActivity, payload, Entitlements.getAccountStatus(), null);
                 break;
             case 4:
                 // Mode 4 is the phone dialog's dismiss action.

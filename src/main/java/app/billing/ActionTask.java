@@ -45,7 +45,7 @@ public final class ActionTask implements Runnable {
         switch (mode) {
             case 0: runUiControllerAction(target, action, requestId, params);
                 break;
-            case 1: runMediaAction(target, requestId, action, params);
+            case 1: runContentAction(target, requestId, action, params);
                 break;
             default: runAudioDownloadAction(target, action, params, requestId);
         }
@@ -280,7 +280,7 @@ public final class ActionTask implements Runnable {
      * Serves content requests on the I/O executor through the activity's TrialBillingClient and
      * sends its returned JSON straight to the page.
      */
-    private static void runMediaAction(JsBridge bridge, String requestId, String action, JSONObject params) {
+    private static void runContentAction(JsBridge bridge, String requestId, String action, JSONObject params) {
         final MainActivity activity = bridge.activity;
         try {
             TrialBillingClient current = activity.billing;

@@ -52,7 +52,7 @@ public final class AssetWebViewClient extends WebViewClient {
             // Icons get the name without the prefix, so "/poetbook/remote-icons/a.png" becomes
             // "a.png". Audio gets the full path, and assets get it without the leading slash.
             if (path.startsWith("/poetbook/remote-icons/")) input = ContentStore.openCachedIcon(path.substring("/poetbook/remote-icons/".length()));
-            else if (path.startsWith("/poetbook/audio/")) input = activity.monitor.openAudio(path);
+            else if (path.startsWith("/poetbook/audio/")) input = activity.narrationLoader.openAudio(path);
             else input = activity.getAssets().open(path.substring(1));
             // The extension is the text after the last dot. With no dot the whole path is used,
             // which falls to octet-stream.

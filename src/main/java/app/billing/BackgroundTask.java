@@ -173,10 +173,10 @@ public final class BackgroundTask implements Runnable {
                 callback.onResult("gift_not_available", null);
                 return;
             default:
-                CheckoutDialogController daoCheckoutDialogController = (CheckoutDialogController) target;
+                CheckoutDialogController controller = (CheckoutDialogController) target;
                 // The && guard keeps the script from throwing when the page defines no continue
                 // function.
-                daoCheckoutDialogController.webView.evaluateJavascript("window.hafezCheckoutContinue&&window.hafezCheckoutContinue();", null);
+                controller.webView.evaluateJavascript("window.hafezCheckoutContinue&&window.hafezCheckoutContinue();", null);
         }
     }
 }

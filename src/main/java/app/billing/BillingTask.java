@@ -67,7 +67,7 @@ public final class BillingTask implements Runnable {
     private static void runNarrationTask(JsBridge bridge, String requestId, JSONObject params) {
         final MainActivity activity = bridge.activity;
         try {
-            NarrationLoader current = activity.monitor;
+            NarrationLoader current = activity.narrationLoader;
             if (current == null) throw new IOException();
             MainActivity.dispatchToWeb(activity, requestId, current.resolveNarration(params), null);
         } catch (Exception e) {

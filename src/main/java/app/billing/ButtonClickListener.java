@@ -25,8 +25,8 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final Object dataA;
     public final Object dataB;
 
-    public ButtonClickListener(View firstView, KeyEvent.Callback callbackView, View secondView, Object dataA, Object dataB, int i) {
-        this.mode = i;
+    public ButtonClickListener(View firstView, KeyEvent.Callback callbackView, View secondView, Object dataA, Object dataB, int mode) {
+        this.mode = mode;
         this.firstView = firstView;
         this.callbackView = callbackView;
         this.secondView = secondView;

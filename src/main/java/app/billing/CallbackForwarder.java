@@ -22,7 +22,7 @@ public final class CallbackForwarder implements ResultCallback {
           // Null content ends the refresh here and passes the error on. Otherwise processing moves
           // to the executor, which clears the flag itself.
           if (content == null) {
-            synchronized (ContentStore.class) { ContentStore.initialized = false; }
+            synchronized (ContentStore.class) { ContentStore.refreshing = false; }
             callback.onResult(error, null);
           } else {
             ContentStore.executor.execute(

@@ -28,12 +28,12 @@ public final class CallbackRunnable implements Runnable {
     this.signature = signature;
 
   }
-  public CallbackRunnable(MainActivity target, String receipt, JSONObject payload, String signature) {
+  public CallbackRunnable(MainActivity target, String requestId, JSONObject payload, String error) {
     this.mode = 1;
     this.target = target;
-    this.receipt = receipt;
+    this.receipt = requestId;
     this.payload = payload;
-    this.signature = signature;
+    this.signature = error;
 
   }
   @Override
@@ -60,7 +60,7 @@ public final class CallbackRunnable implements Runnable {
         MainActivity activity = (MainActivity) target;
         JSONObject data = (JSONObject) payload;
         // Skipped once the activity is destroyed so the WebView is not used. Strings are
-        // JSON-quoted so they form valid JS literals, and null data or a null signature become JS
+        // JSON-quoted so they form valid JS literals, and null data or a null error become JS
         // null.
         if (!activity.destroyed) {
           // Hands the result back to the page's JS bridge.

@@ -15,8 +15,8 @@ public final class ContentRefreshTask implements Runnable {
     public final ResultCallback callback;
     public final JSONObject json;
 
-    public ContentRefreshTask(ResultCallback callback, JSONObject json, int i) {
-        this.mode = i;
+    public ContentRefreshTask(ResultCallback callback, JSONObject json, int mode) {
+        this.mode = mode;
         this.callback = callback;
         this.json = json;
     }
@@ -32,7 +32,7 @@ public final class ContentRefreshTask implements Runnable {
       switch (mode) {
         case 0: {
           JSONObject response = json;
-          // The finally block clears initialized on success and failure alike.
+          // The finally block clears refreshing on success and failure alike.
           try {
             JSONObject content = response.getJSONObject("content");
             // Icons are downloaded before the content is replaced; icons that
@@ -78,7 +78,7 @@ public final class ContentRefreshTask implements Runnable {
           } catch (Exception ex) {
             // Any failure while processing is reported as "connection".
             ContentStore.mainHandler.post(new ResultNotifier(callback, 1));
-          } finally { synchronized (ContentStore.class) { ContentStore.initialized = false; } }
+          } finally { synchronized (ContentStore.class) { ContentStore.refreshing = false; } }
           break;
         }
         case 1: this.callback.onResult("", this.json);

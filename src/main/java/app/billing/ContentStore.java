@@ -48,7 +48,7 @@ public abstract class ContentStore {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static Context appContext;
-    public static boolean initialized;
+    public static boolean refreshing;
     public static volatile JSONObject content = new JSONObject();
 
     /**
@@ -81,11 +81,11 @@ public abstract class ContentStore {
      */
     public static void fetchContent(ResultCallback callback) {
         synchronized (ContentStore.class) {
-            if (initialized) {
+            if (refreshing) {
                 callback.onResult("", getContent());
                 return;
             }
-            initialized = true;
+            refreshing = true;
         }
         Entitlements.requestAccount("content", null, new CallbackForwarder(callback, 0));
     }

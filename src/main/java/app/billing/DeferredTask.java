@@ -95,9 +95,9 @@ public final class DeferredTask implements Runnable {
                 break;
             default:
                 MainActivity source = (MainActivity) target;
-                String productId = (String) payload;
-                // With no client for this product id, nothing is posted.
-                BillingClient client = source.clients.get(productId);
+                String provider = (String) payload;
+                // With no client for this provider, nothing is posted.
+                BillingClient client = source.clients.get(provider);
                 if (client != null) {
                     JSONObject purchase = client.billingInfo();
                     source.mainHandler.post(new DeferredTask(source, purchase, 2));

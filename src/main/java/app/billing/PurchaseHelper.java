@@ -321,7 +321,7 @@ public abstract class PurchaseHelper {
         if (!Entitlements.hasPhoneHint()) {
             throw new SecurityException("Verified phone required");
         }
-        JSONObject context = new JSONObject()
+        JSONObject resumePayload = new JSONObject()
                 .put("device", Entitlements.deviceHash)
                 .put("session", new JSONObject()
                         .put("session", Entitlements.prefs().getString("phone_session", ""))
@@ -384,11 +384,11 @@ public abstract class PurchaseHelper {
         // One-element arrays let the listener objects change flags that this scope and the other
         // listeners share.
         final boolean[] initialLoad = new boolean[]{true};
-        final boolean[] cancelled = new boolean[]{false};
+        final boolean[] leftCheckout = new boolean[]{false};
         final CheckoutDialogController controller = new CheckoutDialogController(activity, checkout, web);
         web.setWebChromeClient(new MultiModeChromeClient(progress, 1));
         web.setWebViewClient(new CheckoutWebViewClient(
-            web, loading, cancelled, root, checkout, activity, context, initialLoad, controller));
+            web, loading, leftCheckout, root, checkout, activity, resumePayload, initialLoad, controller));
         header.setOnClickListener(new ButtonClickListener(root, checkout, web, checkoutUrl, controller, 1));
         checkout.setOnKeyListener(new BackKeyListener(header));
         checkout.setContentView(root);

@@ -1,9 +1,9 @@
 /*
  * Delivers the outcome of a server request, started for a bridge request, back to the page under
  * the original request id. Most modes do the same thing: they send the result when it is non-null
- * and otherwise send the error code. Mode 8 instead starts a chat session after a successful sync.
- * Mode 10 wraps app content with the seen notice ids and an estimated server time, then schedules
- * an update check.
+ * and otherwise send the error code. Mode 8 instead starts the store client's restore after a
+ * successful account restore. Mode 10 wraps app content with the seen notice ids and an estimated
+ * server time, then schedules an update check.
  */
 package app.billing;
 
@@ -38,7 +38,7 @@ public final class RequestCallback implements ResultCallback {
             case 5: dispatchContactResult(target, requestId, error, result); break;
             case 6: dispatchOtpStartResult(target, requestId, error, result); break;
             case 7: dispatchOtpVerifyResult(target, requestId, error, result); break;
-            case 8: startChatAfterSync(target, requestId, error, result); break;
+            case 8: startStoreRestore(target, requestId, error, result); break;
             case 9: dispatchResult(target, requestId, error, result); break;
             case 10: completeAppContent(target, requestId, error, result); break;
             default: dispatchSupportResult(target, requestId, error, result); }
@@ -68,12 +68,12 @@ public final class RequestCallback implements ResultCallback {
     // building the reply reports connection instead and skips the check.
     MainActivity.dispatchToWeb(activity, requestId, shown, null); activity.mainHandler.post(new PurchaseFlow(target, 3)); } catch (Exception skipped) { MainActivity.dispatchToWeb(activity, requestId, null, "connection"); } }
 
-    private static void startChatAfterSync(JsBridge target, String requestId, String error, JSONObject result) { MainActivity activity = target.activity;
-    // On failure, the readable text from PurchaseHelper.errorMessage is posted with the request id
+    private static void startStoreRestore(JsBridge target, String provider, String error, JSONObject result) { MainActivity activity = target.activity;
+    // On failure, the readable text from PurchaseHelper.errorMessage is posted with the provider
     // as the message target. On success, the store client is kept in activity.storeClient before
     // start is called.
-    if (result == null) MainActivity.postStoreMessage(activity, requestId, PurchaseHelper.errorMessage(error));
-    else (activity.storeClient = MainActivity.createSession(activity, requestId)).start(); }
+    if (result == null) MainActivity.postStoreMessage(activity, provider, PurchaseHelper.errorMessage(error));
+    else (activity.storeClient = MainActivity.createRestoreClient(activity, provider)).start(); }
     private static void dispatchOtpVerifyResult(JsBridge target, String requestId, String error, JSONObject result) {
         MainActivity activity = target.activity;
         MainActivity.dispatchToWeb(activity, requestId, result, result != null ? null : error);

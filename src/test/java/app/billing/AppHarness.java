@@ -33,7 +33,7 @@ public abstract class AppHarness {
         Entitlements.anchorBoot = -1;
         Entitlements.syncStarted = false;
         ContentStore.appContext = null;
-        ContentStore.initialized = false;
+        ContentStore.refreshing = false;
         ContentStore.content = new JSONObject();
         UpdateChecker.serverTime = 0;
         UpdateChecker.localStart = 0;

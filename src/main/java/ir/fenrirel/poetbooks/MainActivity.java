@@ -51,7 +51,7 @@ public final class MainActivity extends Activity {
     public WebView webView;
     public BillingClient storeClient;
     public final HashMap<String, BillingClient> clients = new HashMap<>();
-    public NarrationLoader monitor;
+    public NarrationLoader narrationLoader;
     public TrialBillingClient billing;
     /**
      * Single thread, so tasks submitted here run one at a time in order.
@@ -77,9 +77,9 @@ public final class MainActivity extends Activity {
                 ? ((VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator()
                 : (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        // A failure leaves billing or monitor null, and users must handle that.
+        // A failure leaves billing or narrationLoader null, and users must handle that.
         try { billing = new TrialBillingClient(this); } catch (Exception ignored) {}
-        try { monitor = new NarrationLoader(this); } catch (Exception ignored) {}
+        try { narrationLoader = new NarrationLoader(this); } catch (Exception ignored) {}
 
         FrameLayout content = new FrameLayout(this);
         content.setBackgroundColor(Color.rgb(0, 14, 22));
@@ -129,19 +129,19 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * One client per productId, created lazily and then reused from the map.
+     * One client per provider, created lazily and then reused from the map.
      */
-    public static BillingClient getStoreClient(MainActivity activity, final String productId) {
-        BillingClient c = activity.clients.get(productId);
+    public static BillingClient getStoreClient(MainActivity activity, final String provider) {
+        BillingClient c = activity.clients.get(provider);
         if (c == null) {
-            c = new BillingClient(activity, new DeferredTask(activity, productId, 3), new BillingConfig("myket".equals(productId)));
-            activity.clients.put(productId, c);
+            c = new BillingClient(activity, new DeferredTask(activity, provider, 3), new BillingConfig("myket".equals(provider)));
+            activity.clients.put(provider, c);
         }
         return c;
     }
 
     /** The store client for a restore after an account restore: its start never buys. */
-    public static BillingClient createSession(MainActivity activity, String provider) {
+    public static BillingClient createRestoreClient(MainActivity activity, String provider) {
         BillingClient client = getStoreClient(activity, provider);
         client.pendingAction = 2;
         return client;
@@ -181,9 +181,9 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public static void dispatchToWeb(MainActivity activity, String eventName, JSONObject result, String error) {
+    public static void dispatchToWeb(MainActivity activity, String requestId, JSONObject result, String error) {
         // Always posted to the main thread, since the WebView must be used there.
-        activity.mainHandler.post(new CallbackRunnable(activity, eventName, result, error));
+        activity.mainHandler.post(new CallbackRunnable(activity, requestId, result, error));
     }
 
     public static JSONObject buildPaymentConfig(MainActivity activity) throws JSONException {
