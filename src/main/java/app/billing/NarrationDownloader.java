@@ -85,10 +85,9 @@ public final class NarrationDownloader implements EndpointCall, ResultCallback {
     }
 
     @Override
-    public void onResult(String kind, JSONObject result) {
+    public void onResult(String error, JSONObject result) {
         JobService service = (NevaMessageJob) context;
         JobParameters parameters = (JobParameters) request;
-        int parameterId = NevaMessageJob.defaultJobId;
         // A null result asks the scheduler to reschedule the job, and any other result simply
         // finishes it.
         service.jobFinished(parameters, result == null);

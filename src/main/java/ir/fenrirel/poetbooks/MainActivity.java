@@ -46,8 +46,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int defaultMode = 0;
-
     public WebView webView;
     public BillingClient storeClient;
     public final HashMap<String, BillingClient> clients = new HashMap<>();

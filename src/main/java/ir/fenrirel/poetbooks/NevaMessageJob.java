@@ -8,8 +8,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 public final class NevaMessageJob extends JobService {
-    public static final int defaultJobId = 0;
-
     @Override
     public boolean onStartJob(JobParameters params) {
         Entitlements.init(this);
